@@ -34,7 +34,7 @@ public class UriHandlerActivity extends Activity {
 				try {
 					final String outputString = StringCompressor.decodeSMSMessage(encoded);
 					if (outputString != null && outputString.length() != 0) {
-						String[] temp = outputString.split(";");
+						String[] temp = outputString.split(";", -1);
 						if (temp.length != 13) {
 							finish();
 						} else {
@@ -72,6 +72,7 @@ public class UriHandlerActivity extends Activity {
 					}
 				} catch (IOException e) {
 					Log.e(TAG, "parsing error");
+					finish();
 				}
 			}
 		}

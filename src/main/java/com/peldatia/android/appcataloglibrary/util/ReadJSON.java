@@ -219,12 +219,12 @@ public class ReadJSON {
 		AppData appData = new AppData(context);
 		try {
 			appData.setAppName(objJson.getString("appName"));
+			appData.setVersionCode(objJson.getInt("versionCode"));
 			appData.setPackageName(objJson.getString("packageName"));
 			appData.setAppIntro(objJson.getString("appDesc"));
 			appData.setIconURL(objJson.getString("iconUrl"));
 			appData.setEventURL(objJson.getString("eventUrl"));
 			appData.setMin_api(objJson.getInt("minApi"));
-			appData.setVersionCode(objJson.getInt("versionCode"));
 			appData.setBadge(objJson.getString("badge"));
 			appData.setScore(score);
 		} catch (JSONException e1) {

@@ -96,7 +96,10 @@ public class TaskAlarmBroadcastReceiver extends BroadcastReceiver {
 
     private void delTaskAlarm(Context context, int index) {
         AlarmManager mgr = getAlarmManager(context);
-        Intent intent = new Intent();
+        Intent intent = new Intent(context, TaskAlarmBroadcastReceiver.class);
+        intent.setAction(ACTION_ALARM_TASK_CONFIM);
+        mgr.cancel(PendingIntent.getBroadcast(context, index, intent, 0));
+        intent.setAction(ACTION_ALARM_TASK_REMIND);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, index, intent, 0);
         mgr.cancel(pendingIntent);
         NotificationService mNotiservice = new NotificationService(context);

@@ -576,8 +576,8 @@ public class TaskDBHandler {
 
     public boolean findEvent(String type) {
         db = helper.getReadableDatabase();
-        Cursor c = db.query("dodol_reminder", null, "extra=?",
-                new String[]{type}, null, null, null);
+        Cursor c = db.query("dodol_reminder", null, "extra=" + type,
+                null, null, null, null);
         if (c.getCount() == 0) {
             return false;
         }
@@ -652,7 +652,7 @@ public class TaskDBHandler {
 
     public boolean insertStringToDB(String dbString) {
         boolean insert = false;
-        String[] dbColumn = dbString.split(";");
+        String[] dbColumn = dbString.split(";", -1);
 
         db = helper.getWritableDatabase();
 

@@ -259,7 +259,7 @@ public class DateSave {
                 	 }else {
 						d = max;
 					}
-                	 cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                	 cal.set(Calendar.DAY_OF_WEEK, weekInt[this.week]);
                 	 cal.set(Calendar.WEEK_OF_MONTH, d);
                  }
             }
@@ -301,7 +301,7 @@ public class DateSave {
 					d = max;
 				}
            	 	cal.set(Calendar.WEEK_OF_MONTH, d);
-           	 	cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+           	 	cal.set(Calendar.DAY_OF_WEEK, weekInt[this.week]);
             }
         }
     	return cal;

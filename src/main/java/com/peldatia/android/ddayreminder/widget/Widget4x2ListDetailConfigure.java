@@ -319,6 +319,7 @@ public class Widget4x2ListDetailConfigure extends SherlockActivity implements
                 WidgetSelectList4x2.updateWidget(context, appWidgetManager,
                         mAppWidgetId);
             } else {
+                WidgetSelectList4x2.updateWidget(context, AppWidgetManager.getInstance(context), mAppWidgetId);
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                         mAppWidgetId);

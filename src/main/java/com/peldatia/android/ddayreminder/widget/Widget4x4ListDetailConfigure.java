@@ -319,6 +319,7 @@ public class Widget4x4ListDetailConfigure extends SherlockActivity implements
                 WidgetSelectList4x4.updateWidget(context, appWidgetManager,
                         mAppWidgetId);
             } else {
+                WidgetSelectList4x4.updateWidget(context, AppWidgetManager.getInstance(context), mAppWidgetId);
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                         mAppWidgetId);

@@ -24,6 +24,7 @@ public final class R {
 
     public static final class id {
         public static final int LinearLayout_ScrollView = 2131362029;
+        public static final int copyright = 2131361912;
         public static final int description = 2131361911;
         public static final int icon = 2131361909;
         public static final int imageView_Cancel = 2131362028;
