@@ -86,10 +86,10 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
-	/** The requests received so far, as path?query. */
+	/** A copy of the requests received so far, as path?query. */
 	@SuppressWarnings("unchecked")
 	public static List<String> requests() {
-		return (List<String>) ((Object[]) System.getProperties().get(KEY))[2];
+		return new ArrayList<String>((List<String>) ((Object[]) System.getProperties().get(KEY))[2]);
 	}
 
 	@Override

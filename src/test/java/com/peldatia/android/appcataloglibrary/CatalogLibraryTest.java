@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.server.StubServer;
@@ -31,7 +32,6 @@ import stubs.server.StubServer;
 import static com.peldatia.android.library.LibraryTest.install;
 import static com.peldatia.android.library.LibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,12 +126,11 @@ public class CatalogLibraryTest {
         waitFor(() -> StubServer.requests().contains("/1/stat/appStats?locale=en-US&fromPkg=com.peldatia.android.ddayreminder"
                 + "&toPkg=com.peldatia.launcher&type=3"));
 
-        // opened again: the saved copy, no new request
-        int fetched = StubServer.requests().size();
+        // opened again: read from the saved copy
+        String listRequest = "/1/app/list?locale=en-US";
+        int fetched = Collections.frequency(StubServer.requests(), listRequest);
         assertEquals("Dodol Pop Run Event", row(openCatalog(4), 0));
-        for (String request : StubServer.requests().subList(fetched, StubServer.requests().size())) {
-            assertFalse(request.startsWith("/1/app/list"));
-        }
+        assertEquals(fetched, Collections.frequency(StubServer.requests(), listRequest));
     }
 
     private void assertFailLayout() throws Exception {

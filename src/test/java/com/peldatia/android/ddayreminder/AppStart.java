@@ -18,39 +18,58 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does: mvn -B test -Dtest=AppStart [-Dactivity=fully.qualified.Activity]
  * Draws the screen to target/<Activity>.png and prints the list rows it shows.
+ * The main looper runs on its own thread, as on a device, so answers from stubs/server show as they come.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		String name = System.getProperty("activity", "");
-		Intent intent = name.isEmpty()
+		final Intent intent = name.isEmpty()
 				? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setClassName(app, name);
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		final Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		final Activity[] activity = new Activity[1];
+		ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		main.postSync(() -> activity[0] = Robolectric.buildActivity(cls, intent).setup().get());
+		for (int i = 0; i < 30; i++) { // 3 s for the answers from stubs/server
+			Thread.sleep(100);
+			main.idleFor(Duration.ofMillis(100));
+		}
+		main.postSync(() -> show(activity[0]));
+	}
 
+	private static void show(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File("target", cls.getSimpleName() + ".png");
+		File png = new File("target", activity.getClass().getSimpleName() + ".png");
 		png.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(png);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		System.out.println("Started " + cls.getName() + ", screen drawn to " + png.getAbsolutePath());
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		System.out.println("Started " + activity.getClass().getName() + ", screen drawn to " + png.getAbsolutePath());
 		printLists(root);
 	}
 

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -82,11 +83,7 @@ public class LibraryTest {
 	}
 
 	private static int count(String request) {
-		int n = 0;
-		for (String r : new ArrayList<String>(StubServer.requests())) {
-			n += r.equals(request) ? 1 : 0;
-		}
-		return n;
+		return Collections.frequency(StubServer.requests(), request);
 	}
 
 	@Test
