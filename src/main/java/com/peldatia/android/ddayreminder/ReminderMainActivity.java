@@ -96,17 +96,17 @@ public class ReminderMainActivity extends SherlockActivity {
 	}
 
 	private void deleteCompletedTodo() {
+		TaskDBHandler taskDBHandler = new TaskDBHandler(context);
 		for (BaseTask task : taskList) {
 			if ((task.getType() == 2 || task.getType() == 4) && task.isCheck()) {
-				TaskDBHandler taskDBHandler = new TaskDBHandler(context);
 				taskDBHandler.delete(task.getIndex());
-				taskDBHandler.close();
 				Intent intent = new Intent(context, TaskAlarmBroadcastReceiver.class);
 				intent.setAction(TaskAlarmBroadcastReceiver.ACTION_ALARM_DEL);
 				intent.putExtra("index", task.getIndex());
 				context.sendBroadcast(intent);
 			}
 		}
+		taskDBHandler.close();
 		ReminderAlarm.getInstance(context).registInitAlarm();
 		loadList();
 	}
