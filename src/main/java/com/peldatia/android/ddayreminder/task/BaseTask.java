@@ -196,11 +196,11 @@ public abstract class BaseTask {
 	}
 
 	public static int getListColor(Context context, int type){
-		return context.getResources().getColor(listColor[type]);
+		return type < 0 || type >= listColor.length ? -1 : context.getResources().getColor(listColor[type]);
 	}
 
 	public static int getListIcon(int type){
-		return listIcon[type];
+		return type < 0 || type >= listIcon.length ? -1 : listIcon[type];
 	}
 
 	public static int getListIconBlack(int type){

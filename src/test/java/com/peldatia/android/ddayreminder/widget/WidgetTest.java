@@ -88,6 +88,7 @@ public class WidgetTest {
         Widget2x2Configure conf = start(Widget2x2Configure.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         ListView list = (ListView) conf.findViewById(R.id.widget_one_list_select);
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.item_todo_check).getVisibility());
         list.performItemClick(null, 1, 0);
         ShadowActivity.IntentForResult pick = shadowOf(conf).getNextStartedActivityForResult();
         Widget2x2DetailConfigure detail = start(Widget2x2DetailConfigure.class, pick.intent);
@@ -201,11 +202,16 @@ public class WidgetTest {
         assertEquals(ReminderMainActivity.class.getName(),
                 shadowOf(conf).getNextStartedActivity().getComponent().getClassName());
 
-        // a widget whose task was deleted says so and taps to its configure screen
-        pref.edit().putInt("WIDGET_TINY" + id, 7).commit();
+        // a widget whose task was deleted says so and taps to its configure screen; the widgets after it still redraw
+        addDDay("Trip", 5);
+        int one = widgets.createWidget(WidgetSelect4x1.class, R.layout.widget_select_4x1);
+        int list = widgets.createWidget(WidgetSelectList4x2.class, R.layout.widget_select_list_4x2);
+        pref.edit().putInt("WIDGET_TINY" + id, 7).putInt("WIDGET_ONE" + one, 7).commit();
         app.sendBroadcast(new Intent("com.peldatia.android.ddayreminder.APPWIDGET_UPDATE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No task|-|", texts(widgets.getViewFor(id)));
+        assertTrue(texts(widgets.getViewFor(one)).startsWith(app.getString(R.string.msg_no_widget_item) + "|"));
+        assertTrue(texts(widgets.getViewFor(list)).startsWith("Trip|"));
         widgets.getViewFor(id).performClick();
         assertEquals(Widget1x1Configure.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
