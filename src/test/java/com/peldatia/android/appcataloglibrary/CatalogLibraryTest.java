@@ -3,10 +3,12 @@ package com.peldatia.android.appcataloglibrary;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,7 +65,7 @@ public class CatalogLibraryTest {
         }
     }
 
-    /** A gray CatalogButton as a layout gives it, once the listing server answered. */
+    /** A gray CatalogButton as a layout gives it, once the listing server answered (or failed, with no versions). */
     private CatalogButton button(Activity activity, List<String> versions) throws Exception {
         Field updated = CheckNew.class.getDeclaredField("updated"); // checked once per process
         updated.setAccessible(true);
@@ -71,7 +74,7 @@ public class CatalogLibraryTest {
         CatalogButton button = new CatalogButton(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.image_type, "gray").build());
         button.setOnVersionCheckListener((count, total) -> versions.add(count + "<" + total));
-        waitFor(() -> !versions.isEmpty());
+        waitFor(() -> button.getDrawable() != null);
         return button;
     }
 
@@ -93,6 +96,16 @@ public class CatalogLibraryTest {
 
         button = button(activity, versions);
         assertEquals(R.drawable.selector_btn_catalog_gray, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // the listing server down: the plain image, no versions
+        StubServer.stop();
+        try {
+            button = button(activity, versions);
+            assertEquals(R.drawable.selector_btn_catalog_gray, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertTrue(versions.isEmpty());
+        } finally {
+            StubServer.start();
+        }
     }
 
     private ListView openCatalog(final int rows) throws Exception {
@@ -111,6 +124,7 @@ public class CatalogLibraryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws: cached icons are decoded for real
     public void catalogListsAppsWithTheButtonForEachInstallState() throws Exception {
         install("com.peldatia.android.dodolpop", 30);
         install("com.peldatia.android.dodolgarden", 10);
@@ -126,11 +140,18 @@ public class CatalogLibraryTest {
         waitFor(() -> StubServer.requests().contains("/1/stat/appStats?locale=en-US&fromPkg=com.peldatia.android.ddayreminder"
                 + "&toPkg=com.peldatia.launcher&type=3"));
 
-        // opened again: read from the saved copy
+        // opened again: read from the saved copy, each row's icon drawn at once from the cache
+        for (String pkg : new String[] {"com.peldatia.android.dodolpop", "com.peldatia.android.dodolgarden", "demo.galmoori.datausage"})
+            waitFor(() -> new File(app.getCacheDir(), pkg + ".png").exists());
         String listRequest = "/1/app/list?locale=en-US";
         int fetched = Collections.frequency(StubServer.requests(), listRequest);
-        assertEquals("Dodol Pop Run Event", row(openCatalog(4), 0));
+        ListView again = openCatalog(4);
+        assertEquals("Dodol Pop Run Event", row(again, 0));
         assertEquals(fetched, Collections.frequency(StubServer.requests(), listRequest));
+        for (int i = 0; i < 4; i++) {
+            ImageView icon = (ImageView) again.getAdapter().getView(i, null, again).findViewById(R.id.item_icon);
+            assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        }
     }
 
     private void assertFailLayout() throws Exception {

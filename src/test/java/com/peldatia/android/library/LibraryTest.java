@@ -63,8 +63,7 @@ public class LibraryTest {
 	}
 
 	/**
-	 * Runs the main looper until done or 10 s pass; shared with CatalogLibraryTest. No sleeping: android-async-http
-	 * 1.4.4 holds its response handlers only weakly, so a GC before an answer is dispatched would drop it.
+	 * Runs the main looper until done or 10 s pass; shared with CatalogLibraryTest.
 	 */
 	public static void waitFor(BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
