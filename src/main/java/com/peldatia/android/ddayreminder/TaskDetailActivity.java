@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -24,8 +25,10 @@ import com.peldatia.android.ddayreminder.lunar.DateSave;
 import com.peldatia.android.ddayreminder.notification.NotificationService;
 import com.peldatia.android.ddayreminder.task.BaseTask;
 import com.peldatia.android.ddayreminder.task.RepeatTask;
+import com.peldatia.android.ddayreminder.util.StringCompressor;
 import com.flurry.android.FlurryAgent;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -118,6 +121,18 @@ public class TaskDetailActivity extends SherlockActivity {
 							.setNegativeButton(getString(R.string.cancel_answer), null);
 					alert.show();
 				} else if (item.getTitle().equals(getString(R.string.share))) {
+					TaskDBHandler taskDBHandler = new TaskDBHandler(context);
+					String taskString = taskDBHandler.getAllStringFromDB(task.getIndex());
+					taskDBHandler.close();
+					try {
+						Intent intent = new Intent(Intent.ACTION_SEND);
+						intent.setType("text/plain");
+						// Base64.DEFAULT 의 줄바꿈을 지워 링크가 끊기지 않게 한다.
+						intent.putExtra(Intent.EXTRA_TEXT, "dodol://reminder/" + StringCompressor.encodeSMSMessage(taskString).replace("\n", ""));
+						startActivity(Intent.createChooser(intent, getString(R.string.share)));
+					} catch (IOException e) {
+						Log.e(TAG, "encoding error");
+					}
 				}
 				result = super.onOptionsItemSelected(item);
 				break;
@@ -134,6 +149,9 @@ public class TaskDetailActivity extends SherlockActivity {
 		menu.add(getString(R.string.modify))
 				.setNumericShortcut('M')
 				.setIcon(R.drawable.selector_btn_modify)
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(getString(R.string.share))
+				.setIcon(android.R.drawable.ic_menu_share)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return super.onCreateOptionsMenu(menu);
 	}

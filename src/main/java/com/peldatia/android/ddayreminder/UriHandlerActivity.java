@@ -70,7 +70,7 @@ public class UriHandlerActivity extends Activity {
 					} else {
 						finish();
 					}
-				} catch (IOException e) {
+				} catch (IOException | IllegalArgumentException e) {
 					Log.e(TAG, "parsing error");
 					finish();
 				}

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,9 +56,40 @@ public class UriHandlerActivityTest {
 	}
 
 	@Test
+	public void detailShareLinkImportsTheTask() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(ReminderAlarm.class, "remiderAlarm", null);
+		TaskDBHandler db = TaskDBHandler.open(app);
+		db.insertDDay("Exam", "Room 3, two pencils, the student card and a watch", "2030:3:14", "", true, false, false);
+		db.insertBirthday("Mom", "cake", "1960:5:17", false, false, "", false);
+		db.insertRepeat("Gym", "legs", "2025:1:6", "-1:-1:-1", true, true, false, "", 8, 2, false);
+		String[] shared = new String[4], links = new String[4];
+		for (int id = 1; id <= 3; id++) {
+			TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class,
+					new Intent(app, TaskDetailActivity.class).putExtra("index", id)).setup().get();
+			RoboMenu menu = new RoboMenu(detail);
+			detail.onCreateOptionsMenu(menu);
+			detail.onOptionsItemSelected(menu.getItem(2)); // delete, modify, share
+			Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("text/plain", send.getType());
+			links[id] = send.getStringExtra(Intent.EXTRA_TEXT);
+			assertTrue(links[id], links[id].matches("dodol://reminder/[A-Za-z0-9+/=]+")); // no line break
+			shared[id] = db.getAllStringFromDB(id);
+		}
+		for (int id = 1; id <= 3; id++) {
+			db.deleteAll();
+			Robolectric.buildActivity(UriHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(links[id]))).setup();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(shared[id], db.getAllStringFromDB(id + 3)); // all 13 fields (type, title, dates, repeat...); ids go on past deleted rows
+		}
+	}
+
+	@Test
 	public void badCodeFinishesQuietly() throws Exception {
-		// too few fields, and a code that does not inflate
-		for (String code : new String[] { StringCompressor.encodeSMSMessage("1;Trip;bags"), "notacode" }) {
+		// too few fields, a code that does not inflate, and a cut code (bad base-64)
+		String cut = StringCompressor.encodeSMSMessage("1;Exam;;2030:3:14;null;null;null;;0;0;true;false;").substring(1);
+		for (String code : new String[] { StringCompressor.encodeSMSMessage("1;Trip;bags"), "notacode", cut }) {
 			UriHandlerActivity activity = Robolectric.buildActivity(UriHandlerActivity.class, link(code)).setup().get();
 			assertTrue(activity.isFinishing());
 		}
