@@ -352,6 +352,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 
 		lunarType = task.getLunarType();
 		startDate = task.getStartDate();
+		exceptYear = taskType == 0 && startDate.getYear() == -1;
 		endDate = task.getEndDate();
 		if (!startDate.isNoDate()) inputStartOK = true;
 		if (endDate.getYear() == -1)
@@ -388,6 +389,13 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 			repeatType = ((RepeatTask)task).getRepeatType();
 			repeatValue = ((RepeatTask)task).getRepeatValue();
 			updateRepeat();
+			break;
+		case 7:
+			TaskDBHandler taskDBHandler = new TaskDBHandler(context);
+			String extra = taskDBHandler.getAllStringFromDB(taskIndex);	//the last column, extra, is "Event<index>"
+			taskDBHandler.close();
+			if (extra.matches("(?s).*;Event\\d+"))
+				eventIndex = Integer.parseInt(extra.substring(extra.lastIndexOf(";Event") + 6));
 			break;
 		case 5:
 		case 6:

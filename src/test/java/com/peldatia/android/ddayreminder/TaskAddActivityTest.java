@@ -221,6 +221,32 @@ public class TaskAddActivityTest {
 	}
 
 	@Test
+	public void modifiesBirthdayWithoutYear() {
+		TaskDBHandler db = new TaskDBHandler(app);
+		db.insertBirthday("Kim", "", "7:19", true, false, "", false); // as the add screen saves it
+		db.close();
+		TaskAddActivity mod = Robolectric.buildActivity(TaskAddActivity.class, menu(detail(), "Modify")).setup().get();
+		assertEquals("Jul 19", shown(mod, R.id.edit_task_target_date));
+		Activity picker = pick(mod, R.id.btn_date_set);
+		assertEquals("Jul 19", shown(picker, R.id.date_pick_text_date));
+		assertEquals(View.GONE, picker.findViewById(R.id.date_pick_layout_year).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void modifiesEventKeepingItsIndex() {
+		TaskDBHandler db = new TaskDBHandler(app);
+		db.insertEvent("Christmas", "", Calendar.getInstance().get(Calendar.YEAR) + ":12:25", true, "", "Event7", false);
+		db.close();
+		TaskAddActivity mod = Robolectric.buildActivity(TaskAddActivity.class, menu(detail(), "Modify")).setup().get();
+		text(mod, R.id.add_task_edit_title, "Xmas");
+		save(mod);
+		assertEquals("Xmas|Event7", row("title", "extra"));
+		ListView list = (ListView) pick(add(R.id.layout_task_event), R.id.btn_date_set).findViewById(R.id.list_event_picker);
+		assertEquals(-1, position(list, "Christmas"));
+	}
+
+	@Test
 	public void deletesTaskFromDetail() {
 		insertDDay("Exam", day(5), "");
 		TaskDetailActivity detail = detail();
@@ -263,6 +289,19 @@ public class TaskAddActivityTest {
 		assertEquals("Dates after Dec 31, 2030 cannot be set.", ShadowToast.getTextOfLatestToast());
 		type(picker, R.id.date_pick_edit_day, 0);
 		assertEquals("Wrong date.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void datePickerPutsBackRejectedLunarDay() {
+		Activity picker = pick(add(R.id.layout_task_birth), R.id.btn_date_set);
+		picker.findViewById(R.id.layout_lunar).performClick(); // lunar 1980-6-15, the birthday's default
+		type(picker, R.id.date_pick_edit_day, 31);
+		assertEquals("Wrong date.", ShadowToast.getTextOfLatestToast());
+		picker.findViewById(R.id.date_pick_btn_save).performClick();
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("1980:6:15", new DateSave(result.getIntExtra("year", 0), result.getIntExtra("month", 0), result.getIntExtra("day", 0)).getDateString());
+		assertEquals("1980 6 15", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
 	}
 
 	@Test

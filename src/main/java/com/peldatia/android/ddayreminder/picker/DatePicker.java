@@ -395,6 +395,7 @@ public class DatePicker extends Activity implements OnClickListener{
 					date.setYear(year);
 					date.setMonth(month);
 					date.setDay(day);
+					setDataToEditor();
 				}
 				
 				setEditTextToData();
