@@ -132,6 +132,30 @@ public class TaskAddActivityTest {
 	}
 
 	@Test
+	public void nextHundredDayAndAnniversary() { // issue 11: the start day is day 1
+		Calendar before = Calendar.getInstance(), after = Calendar.getInstance();
+		before.add(Calendar.YEAR, -3);
+		before.add(Calendar.DATE, 85); // 3 years in 85 days, the 1100th day after it
+		after.add(Calendar.YEAR, -4);
+		after.add(Calendar.DATE, -39); // 4 years 39 days ago, the 1600th day to come
+		TaskDBHandler db = new TaskDBHandler(app);
+		db.insertMeet("Us", "", day(-200), "", 0x20, false); // 100-day only, the 200th day was yesterday
+		db.insertAnni("Wedding", "", new DateSave(before).getDateString(), true, false, "", 96, false);
+		db.insertAnni("Trip", "", new DateSave(after).getDateString(), true, false, "", 96, false);
+		db.close();
+		before.add(Calendar.YEAR, 3);
+		after.add(Calendar.DATE, 1599);
+		SimpleDateFormat f = new SimpleDateFormat(app.getString(R.string.add_date_string));
+		String shown = "";
+		for (int i = 1; i <= 3; i++) {
+			BaseTask task = BaseTask.findTask(app, i);
+			shown += task.getTitleWithDDay() + " " + task.getStringTargetDate() + "|";
+		}
+		assertEquals("Us 300th day " + fmt(R.string.add_date_string, 99) + "|Wedding 3-year anniversary " + f.format(before.getTime())
+				+ "|Trip 1600th day " + f.format(after.getTime()) + "|", shown);
+	}
+
+	@Test
 	public void addsRepeatingTask() {
 		TaskAddActivity add = add(R.id.layout_task_repeat);
 		text(add, R.id.add_task_edit_title, "Gym");

@@ -65,11 +65,6 @@ public class RepeatTask extends BaseTask {
 		this.repeatVal = repeatVal;
 		
 		nextTgtTime = getComingTgtTime();
-		if(type == 6 || type == 5){
-			if(comingEventType == REPEAT_100){
-				nextTgtTime.add(Calendar.DAY_OF_YEAR, -1);
-			}
-		}
 	}
 
 	private boolean setStartDateStringFromDB(String bd, boolean lunar, boolean leap){
@@ -238,7 +233,7 @@ public class RepeatTask extends BaseTask {
 			cal.add(Calendar.MONTH, repeatVal);
 			break;
 		case REPEAT_100:
-			cal.add(Calendar.DAY_OF_YEAR, 100);
+			cal.add(Calendar.DAY_OF_YEAR, time == getTimeWithoutHour(startTime.getTimeInMillis()) ? 99 : 100);//the start day is day 1
 			break;
 		case REPEAT_YEAR:
 			if(!lunarType){
@@ -255,13 +250,14 @@ public class RepeatTask extends BaseTask {
 			}
 			break;
 		case 96:
-			long nowDay = getTimeWithoutHour(current.getTimeInMillis());
-			long limitTime = time + 86400000L*100;//100days
+			Calendar dayCal = (Calendar) this.startTime.clone();
+			for(dayCal.add(Calendar.DAY_OF_YEAR, 99); getTimeWithoutHour(dayCal.getTimeInMillis()) <= time; dayCal.add(Calendar.DAY_OF_YEAR, 100));
+			long limitTime = getTimeWithoutHour(dayCal.getTimeInMillis());//next 100*k-th day from the start day (day 1)
 			
 			Calendar tmpCal = Calendar.getInstance();
 			tmpCal.set(cal.get(Calendar.YEAR), this.startTime.get(Calendar.MONTH), this.startTime.get(Calendar.DAY_OF_MONTH));
 			long anniversaryTime = getTimeWithoutHour(tmpCal.getTimeInMillis());
-			if(anniversaryTime - nowDay < 0){
+			if(anniversaryTime - time <= 0){
 				tmpCal.add(Calendar.YEAR, 1);
 				anniversaryTime = getTimeWithoutHour(tmpCal.getTimeInMillis());
 			}
