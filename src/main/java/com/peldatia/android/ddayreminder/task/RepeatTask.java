@@ -217,7 +217,6 @@ public class RepeatTask extends BaseTask {
 	private long getNextRepeatTime(long time) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
-		Calendar current = Calendar.getInstance();
 		comingEventType = repeatType;
 
 		switch(repeatType){
