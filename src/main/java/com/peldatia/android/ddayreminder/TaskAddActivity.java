@@ -1081,6 +1081,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 		if(requestCode == 0)
 		{
 			inputStartOK = true;
+			exceptYear = data.getBooleanExtra("except_year", false);
 			if(exceptYear == false)
 			{
 				startDate.setYear(data.getIntExtra("year", 2013));
@@ -1088,7 +1089,6 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 			startDate.setMonth(data.getIntExtra("month", 8));
 			startDate.setDay(data.getIntExtra("day", 15));
 			lunarType = data.getBooleanExtra("lunar", true);
-			exceptYear = data.getBooleanExtra("except_year", false);
 
 			if (startDate.compare(endDate) > 0)
 			{

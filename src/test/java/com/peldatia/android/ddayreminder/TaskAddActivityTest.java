@@ -254,6 +254,14 @@ public class TaskAddActivityTest {
 		Activity picker = pick(mod, R.id.btn_date_set);
 		assertEquals("Jul 19", shown(picker, R.id.date_pick_text_date));
 		assertEquals(View.GONE, picker.findViewById(R.id.date_pick_layout_year).getVisibility());
+		picker.findViewById(R.id.btn_full_year).performClick(); // issue 18: the year turned back on is kept
+		type(picker, R.id.date_pick_edit_year, 1985);
+		type(picker, R.id.date_pick_edit_month, 6);
+		type(picker, R.id.date_pick_edit_day, 9);
+		back(mod, picker, R.id.date_pick_btn_save);
+		assertEquals("Jun 9, 1985 (Sun)", shown(mod, R.id.edit_task_target_date));
+		save(mod);
+		assertEquals("1985:6:9", row("start"));
 	}
 
 	@Test
@@ -313,6 +321,7 @@ public class TaskAddActivityTest {
 		assertEquals("Dates after Dec 31, 2030 cannot be set.", ShadowToast.getTextOfLatestToast());
 		type(picker, R.id.date_pick_edit_day, 0);
 		assertEquals("Wrong date.", ShadowToast.getTextOfLatestToast());
+		assertEquals("2030 12 31", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day)); // issue 18: the clamped date, not the opening one
 	}
 
 	@Test
@@ -322,10 +331,17 @@ public class TaskAddActivityTest {
 		picker.findViewById(R.id.layout_lunar).performClick(); // lunar 1980-6-15, the birthday's default
 		type(picker, R.id.date_pick_edit_day, 31);
 		assertEquals("Wrong date.", ShadowToast.getTextOfLatestToast());
+		assertEquals("1980 6 15", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
+		type(picker, R.id.date_pick_edit_year, 1958); // issue 18: checked against the date the button left
+		type(picker, R.id.date_pick_edit_month, 10);
+		type(picker, R.id.date_pick_edit_day, 12);
+		press(picker, R.id.date_pick_btn_month_plus, 1); // lunar 1958-11 has 29 days
+		type(picker, R.id.date_pick_edit_day, 30);
+		assertEquals(2, ShadowToast.shownToastCount());
 		picker.findViewById(R.id.date_pick_btn_save).performClick();
 		Intent result = shadowOf(picker).getResultIntent();
-		assertEquals("1980:6:15", new DateSave(result.getIntExtra("year", 0), result.getIntExtra("month", 0), result.getIntExtra("day", 0)).getDateString());
-		assertEquals("1980 6 15", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
+		assertEquals("1958:11:12", new DateSave(result.getIntExtra("year", 0), result.getIntExtra("month", 0), result.getIntExtra("day", 0)).getDateString());
+		assertEquals("1958 11 12", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
 	}
 
 	@Test

@@ -623,6 +623,9 @@ public class DatePicker extends Activity implements OnClickListener{
 
 		updateDate();
 		updateExceptYear();
+		if (pickerType == TYPE_DATE_PICKER) {
+			setEditTextToData();
+		}
 	}
 
 	// Picker Type Layout + Except Year + EditText + TextDate + Lunar
