@@ -1,7 +1,8 @@
 /*
- * Stands in for the maker's servers, which cannot be had: the listing server (listing-server.example),
- * the update-check and banner-list server (api.appcatalog.example), the stats server (stats-test.example),
- * the https banner server (api.banner-catalog.example) and the icons and images their answers name.
+ * Stands in for the maker's servers, which cannot be had: the listing server (listing-server.example,
+ * https api.store-listing.example), the update-check and banner-list server (api.appcatalog.example), the
+ * stats server (stats-test.example), the https banner server (api.banner-catalog.example) and the icons
+ * and images their answers name.
  * It answers from data.json beside it (keyed by request path and query), serves /img/RRGGBB.png as a plain
  * PNG of that colour and records every request it receives. The hosts file points those host names here;
  * stubs.p12 is its TLS key and the clients' trust store.
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -86,7 +88,7 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
-	/** A copy of the requests received so far, as path?query. */
+	/** A copy of the requests received so far, as path?query, with "https " before those that came over TLS. */
 	@SuppressWarnings("unchecked")
 	public static List<String> requests() {
 		return new ArrayList<String>((List<String>) ((Object[]) System.getProperties().get(KEY))[2]);
@@ -96,7 +98,7 @@ public class StubServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		String request = exchange.getRequestURI().getRawPath() + (query == null ? "" : "?" + query);
-		requests.add(request);
+		requests.add((exchange instanceof HttpsExchange ? "https " : "") + request);
 
 		byte[] body;
 		if (request.matches("/img/[0-9A-F]{6}\\.png")) {

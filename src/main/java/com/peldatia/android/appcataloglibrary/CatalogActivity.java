@@ -157,6 +157,9 @@ public class CatalogActivity extends Activity {
                         appDataList = appList;
 
                         if (listAdapter != null) {
+                            findViewById(R.id.layout_fail).setVisibility(success ? View.GONE : View.VISIBLE);
+                            listView.setVisibility(success ? View.VISIBLE : View.GONE);
+                            Collections.sort(appDataList, comparator);
                             listAdapter.initList(appDataList);
                         } else {
                             updateUI();

@@ -71,6 +71,7 @@ public class CatalogButton extends ImageButton {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CatalogButton);
         String imageTypeValue = typedArray.getString(R.styleable.CatalogButton_image_type);
+        typedArray.recycle();
 
         ImageType imageType = ImageType.of(imageTypeValue);
         if ( imageType != null ) {

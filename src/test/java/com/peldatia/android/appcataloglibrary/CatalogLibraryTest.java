@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.peldatia.android.appcataloglibrary.data.PreferenceData;
 import com.peldatia.android.appcataloglibrary.util.CheckNew;
+import com.peldatia.android.appcataloglibrary.util.ReadJSON;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import stubs.server.StubServer;
 import static com.peldatia.android.library.LibraryTest.install;
 import static com.peldatia.android.library.LibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,8 +146,9 @@ public class CatalogLibraryTest {
         // opened again: read from the saved copy, each row's icon drawn at once from the cache
         for (String pkg : new String[] {"com.peldatia.android.dodolpop", "com.peldatia.android.dodolgarden", "demo.galmoori.datausage"})
             waitFor(() -> new File(app.getCacheDir(), pkg + ".png").exists());
-        String listRequest = "/1/app/list?locale=en-US";
+        String listRequest = "https /1/app/list?locale=en-US";
         int fetched = Collections.frequency(StubServer.requests(), listRequest);
+        assertTrue(fetched > 0);
         ListView again = openCatalog(4);
         assertEquals("Dodol Pop Run Event", row(again, 0));
         assertEquals(fetched, Collections.frequency(StubServer.requests(), listRequest));
@@ -152,6 +156,25 @@ public class CatalogLibraryTest {
             ImageView icon = (ImageView) again.getAdapter().getView(i, null, again).findViewById(R.id.item_icon);
             assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         }
+
+        // a row scrolled from an icon still downloading to a cached one keeps the cached icon
+        File launcherIcon = new File(app.getCacheDir(), "com.peldatia.launcher.png");
+        launcherIcon.delete();
+        View row = again.getAdapter().getView(2, null, again);
+        ImageView icon = (ImageView) again.getAdapter().getView(0, row, again).findViewById(R.id.item_icon);
+        Drawable cached = icon.getDrawable();
+        waitFor(launcherIcon::exists);
+        assertSame(cached, icon.getDrawable());
+    }
+
+    @Test
+    public void previousVersionCheckAsksForThisPackage() throws Exception {
+        ReadJSON updater = new ReadJSON(app, 160);
+        List<Boolean> results = new ArrayList<Boolean>();
+        updater.callback = (list, success) -> results.add(success);
+        updater.checkPrevVersion();
+        waitFor(() -> results.contains(true));
+        assertTrue(StubServer.requests().contains("https /1/app/lastUpdated?packageName=com.peldatia.android.ddayreminder"));
     }
 
     private void assertFailLayout() throws Exception {

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,12 +99,19 @@ public class LibraryTest {
 		banner.performClick();
 		assertEquals("market://details?id=com.peldatia.android.dodolpop", shadowOf(app).getNextStartedActivity().getDataString());
 
-		String request = "/2/banner/get/en-US/" + PKG;
+		String request = "https /2/banner/get/en-US/" + PKG;
 		int fetched = count(request);
 		LinearLayout again = new LinearLayout(activity);
 		new DodolApps(activity, again).update();
 		assertTrue(again.findViewWithTag("dodolApps") != null);
 		assertEquals(fetched, count(request));
+
+		// the saved image lost, the same banner on the server: the image is fetched again
+		app.deleteFile("dodol_icon");
+		new DodolApps(activity, new LinearLayout(activity)).update();
+		final LinearLayout third = new LinearLayout(activity);
+		new DodolApps(activity, third).update();
+		waitFor(() -> third.findViewWithTag("dodolApps") != null);
 	}
 
 	@Test
@@ -147,10 +155,14 @@ public class LibraryTest {
 		assertEquals("market://details?id=com.peldatia.android.dodolgarden", shadowOf(app).getNextStartedActivity().getDataString());
 
 		String tail = "/en_US/" + PKG + "/com.peldatia.android.dodolgarden/12";
-		waitFor(() -> count("/2/banner/stat/click" + tail) > 0);
-		int installs = count("/2/banner/stat/install" + tail);
+		waitFor(() -> count("https /2/banner/stat/click" + tail) > 0);
+		int installs = count("https /2/banner/stat/install" + tail);
+		new DodolAppsV2(app); // started again before the app is installed: no install counted yet
+		Thread.sleep(1000);
+		assertEquals(installs, count("https /2/banner/stat/install" + tail));
+		install("com.peldatia.android.dodolgarden", 12);
 		new DodolAppsV2(app);
-		waitFor(() -> count("/2/banner/stat/install" + tail) > installs);
+		waitFor(() -> count("https /2/banner/stat/install" + tail) > installs);
 	}
 
 	@Test
@@ -168,7 +180,12 @@ public class LibraryTest {
 		waitFor(() -> activity.getSharedPreferences("UpdateChecker", 0).contains("last_update_check"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+		// a day later, in a new process
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).versionCode = 1;
+		activity.getSharedPreferences("UpdateChecker", 0).edit().putLong("last_update_check", System.currentTimeMillis() - 86400000).commit();
+		Field checked = UpdateChecker.class.getDeclaredField("updateChecked");
+		checked.setAccessible(true);
+		checked.set(null, false);
 		new UpdateChecker(activity).checkUpdate();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -42,13 +42,13 @@ public class CheckNew {
                 handler.sendEmptyMessage(imageResIdNormal);
             }
         }else{
-            updated = true;
             Log.v("dcatal","updates ACTUAL");
             final PreferenceData pref = new PreferenceData(context);
             if(handler != null){
+                updated = true;
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.setTimeout(2000);
-                String initUrl = "http://listing-server.example/1/app/lastUpdated?packageName=" + context.getPackageName();
+                String initUrl = StaticData.VERSION_CHECK_URL + context.getPackageName();
                 client.get(initUrl, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -102,6 +102,7 @@ public class CheckNew {
 
                     @Override
                     public void onFailure(Throwable e, String s) {
+                        updated = false;
                         handler.sendEmptyMessage(imageResIdNormal);
                     }
                 });

@@ -55,7 +55,6 @@ public class ReadJSON {
         	loadAppJsonFromLocal();
         }else {
         	loadAppJsonFromWeb();
-        	pref.setUpdateJson(false);
         }
 	}
 
@@ -67,8 +66,7 @@ public class ReadJSON {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(3000);
 
-		String strLocale = StaticData.convertLocale(systemLocale.toString());
-		String initUrl = "http://listing-server.example/1/app/lastUpdated?packageName=" + strLocale;
+		String initUrl = StaticData.VERSION_CHECK_URL + pkgName;
 
 		client.get(initUrl, new AsyncHttpResponseHandler() {
 			@Override
@@ -124,7 +122,7 @@ public class ReadJSON {
 		Log.d(TAG, "updateAppList");
 
 		String strLocale = StaticData.convertLocale(systemLocale.toString());
-		String initUrl = "http://listing-server.example/1/app/list?locale=" + strLocale;
+		String initUrl = StaticData.APP_LIST_URL + strLocale;
         Log.d(TAG, "init URL : "+initUrl);
 		client.get(initUrl, new AsyncHttpResponseHandler() {
 			@Override
@@ -137,6 +135,7 @@ public class ReadJSON {
                         String rMsg = json.getString("message");
                         if (rMsg.equals("SUCCESS")) {
                             pref.setAppJson(response);
+                            pref.setUpdateJson(false);
                             pref.setLastJsonUpdateTime(System.currentTimeMillis());
                             processingAppJson(response);
                         } else {
@@ -180,7 +179,7 @@ public class ReadJSON {
 						try {
 							JSONObject objJSonData = arrArray.getJSONObject(msg.what);
 							AppData appData = getAppInfo(objJSonData, (appCount - msg.what));
-							addAppList(appData);
+							if (appData != null) addAppList(appData);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -230,6 +229,7 @@ public class ReadJSON {
 		} catch (JSONException e1) {
             Log.d(TAG, "Json error in getAppInfo()");
 			e1.printStackTrace();
+			return null;
 		}
 		return appData;
 	}

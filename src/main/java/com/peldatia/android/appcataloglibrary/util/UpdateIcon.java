@@ -34,10 +34,10 @@ public class UpdateIcon extends AsyncTask<String, Void, Void> {
         if(drawable!=null){
             ImageCache imgCache = new ImageCache(context);
             imgCache.save(data.getPackageName(), drawable);
-            imgView.setImageDrawable(drawable);
+            if (imgView.getTag() == data) imgView.setImageDrawable(drawable);
             data.setIcon(drawable);
         }else{
-            imgView.setImageDrawable(context.getResources().getDrawable(R.drawable.no_icon));
+            if (imgView.getTag() == data) imgView.setImageDrawable(context.getResources().getDrawable(R.drawable.no_icon));
             data.setIcon(context.getResources().getDrawable(R.drawable.no_icon));
         }
     }
@@ -53,6 +53,8 @@ public class UpdateIcon extends AsyncTask<String, Void, Void> {
             InputStream is = conn.getInputStream();
 
             drawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
+            is.close();
+            conn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Log.d(TAG, "icon read - url error");

@@ -120,6 +120,7 @@ public class UpdateListAdapter extends BaseAdapter {
                     //Icon
                     ImageCache imgCache = new ImageCache(context);
                     data.setIcon(imgCache.load(data.getPackageName()));
+                    holder.imageIcon.setTag(data);
 
                     if (data.getIcon() == null) {
                         UpdateIcon updateIcon = new UpdateIcon(holder.imageIcon, data, context);

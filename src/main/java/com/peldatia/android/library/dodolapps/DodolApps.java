@@ -171,7 +171,7 @@ public class DodolApps implements GenerateViewInterface {
 
 					Cons.log("DodolApps result " + result);
 
-					if (pref.getString("data", "").equals(result)) {
+					if (pref.getString("data", "").equals(result) && hasDataToShow()) {
 						Cons.log("DodolApps SAME BANNER");
 					} else {
 						downloadImage(banner.imageUrl, asyncHttpResponseHandler);
@@ -253,7 +253,7 @@ public class DodolApps implements GenerateViewInterface {
 	protected boolean writeProfileImage(byte[] imageData) {
 		boolean success = false;
 		String FILENAME = "dodol_icon";
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			fos.write(imageData);
@@ -263,6 +263,7 @@ public class DodolApps implements GenerateViewInterface {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fos.close(); } catch (IOException ignored) { }
 		}
 		return success;
 	}

@@ -67,7 +67,7 @@ public class LogHelper {
 
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-            Toast.makeText(mContext, "No SD Card", 5000).show();
+            Toast.makeText(mContext, "No SD Card", Toast.LENGTH_LONG).show();
 
         }
 
@@ -87,7 +87,7 @@ public class LogHelper {
 
         Uri zipPath = null;
         try {
-            zipPath = Uri.parse("file://" + zip("/data/data/" + packageName + "/shared_prefs/", "/sdcard/dodol/" + packageName + "/log.zip"));
+            zipPath = Uri.parse("file://" + zip("/data/data/" + packageName + "/log/", "/sdcard/dodol/" + packageName + "/log.zip"));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -138,7 +138,7 @@ public class LogHelper {
             byte[] newline = {
                     0xd, 0xa
             };
-            File destDiretory = new File("/data/data/" + packageName + "/shared_prefs");
+            File destDiretory = new File("/data/data/" + packageName + "/log");
             if (!destDiretory.exists()) {
                 destDiretory.mkdir();
             }

@@ -45,14 +45,14 @@ public class UpdateChecker {
 	public boolean checkUpdate() {
 		boolean result = false;
 		if (updateChecked) {
-			updateChecked = true;
 			return result;
 		}
+		updateChecked = true;
 		final int currentVersion = getVersion(activity, activity.getPackageName());
 		if(currentVersion < this.pref.getInt("version_server", 0)) {
 			showUpdateDialog(activity);
 			result = true;
-		} else if (System.currentTimeMillis() >= this.pref.getLong("last_update_check", UPDATE_GAP)) {
+		} else if (System.currentTimeMillis() >= this.pref.getLong("last_update_check", 0) + UPDATE_GAP) {
 			// get information from update server
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(2000);

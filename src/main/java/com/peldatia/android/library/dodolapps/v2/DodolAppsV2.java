@@ -36,7 +36,7 @@ public class DodolAppsV2 {
     private final int      STATS_INSTALL          = 2;
     private final static   long   UPDATE_CHECK_DELAY     = 24 * 60 * 60 * 1000;
     private final static   long   INSTALL_CHECK_LIMIT    = 7 * 24 * 60 * 60 * 1000;
-    private final static String HOST                =  "http://api.appcatalog.example/2";
+    private final static String HOST                =  "https://api.appcatalog.example/2";
     private Context mContext;
     private SharedPreferences pref;
     private AsyncHttpClient   client;
@@ -117,6 +117,9 @@ public class DodolAppsV2 {
             if (System.currentTimeMillis() - clickItemSavedTime < INSTALL_CHECK_LIMIT) {
                 String lastTargetAppJsonString = pref.getString("click_item_data", "");
                 JsonDodolAppsListItemV2 lastTargetApp = new Gson().fromJson(lastTargetAppJsonString, JsonDodolAppsListItemV2.class);
+                if (!hasPackage(lastTargetApp.packageName)) { //설치되지 않았으면 다음 실행때 다시 확인
+                    return;
+                }
                 updateStats(STATS_INSTALL, lastTargetApp);
             }
             pref.edit().remove("click_item_time").commit();
@@ -415,6 +418,7 @@ public class DodolAppsV2 {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try { fos.close(); } catch (IOException ignored) { }
         }
         return success;
     }
