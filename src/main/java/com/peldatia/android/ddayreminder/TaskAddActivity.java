@@ -844,6 +844,13 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 				{
 					insertEventToDB(title, memo, aheadList, writeIndex);
 				}
+				else
+				{
+					// 이미 저장된 행사는 넣지 않았으므로 추가 완료로 닫지 않는다.
+					taskDBHandler.close();
+					Toast.makeText(getApplicationContext(), getString(R.string.task_add_fail), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				taskDBHandler.close();
 			}
 			else return;

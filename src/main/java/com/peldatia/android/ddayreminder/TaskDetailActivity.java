@@ -143,7 +143,7 @@ public class TaskDetailActivity extends SherlockActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(getString(R.string.delete))
-				.setNumericShortcut('M')
+				.setNumericShortcut('D')
 				.setIcon(R.drawable.selector_btn_del)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		menu.add(getString(R.string.modify))

@@ -34,7 +34,7 @@ public class UriHandlerActivity extends Activity {
 				try {
 					final String outputString = StringCompressor.decodeSMSMessage(encoded);
 					if (outputString != null && outputString.length() != 0) {
-						String[] temp = outputString.split(";", -1);
+						String[] temp = TaskDBHandler.splitTaskString(outputString);
 						if (temp.length != 13) {
 							finish();
 						} else {

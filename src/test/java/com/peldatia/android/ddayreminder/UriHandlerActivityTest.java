@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.peldatia.android.ddayreminder.alarm.ReminderAlarm;
 import com.peldatia.android.ddayreminder.database.TaskDBHandler;
+import com.peldatia.android.ddayreminder.database.TaskDBOpenHelper;
 import com.peldatia.android.ddayreminder.util.StringCompressor;
 
 import org.junit.Test;
@@ -53,6 +55,24 @@ public class UriHandlerActivityTest {
 		assertEquals(ReminderMainActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		// a title and memo with ';' and '%' come through whole
+		db.insertDDay("Exam; maths", "50%; room %3B", "2030:3:14", "", true, false, true);
+		Robolectric.buildActivity(UriHandlerActivity.class, link(StringCompressor.encodeSMSMessage(db.getAllStringFromDB(3)))).setup();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("Exam; maths"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor c = db.select(4);
+		c.moveToFirst();
+		assertEquals("Exam; maths|50%; room %3B", c.getString(c.getColumnIndex("title")) + "|" + c.getString(c.getColumnIndex("memo")));
+		c.close();
+		// a row read through the projection by its index constants
+		c = new TaskDBOpenHelper(app, "dodolReminder.db", null, 2).getReadableDatabase()
+				.query(TaskDBOpenHelper.DB_TABLE_NAME, TaskDBOpenHelper.dbStr, "_id=3", null, null, null, null);
+		c.moveToFirst();
+		assertEquals("false|true", c.getString(TaskDBOpenHelper.INDEX_DB_TODAY_CHECK) + "|" + c.getString(TaskDBOpenHelper.INDEX_DB_NOTI_FIX));
+		c.close();
 	}
 
 	@Test

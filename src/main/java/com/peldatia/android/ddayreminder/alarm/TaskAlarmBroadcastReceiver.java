@@ -163,6 +163,7 @@ public class TaskAlarmBroadcastReceiver extends BroadcastReceiver {
         cal.add(Calendar.DAY_OF_YEAR, 1);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         nextMidnightTime = cal.getTimeInMillis();
 
@@ -176,7 +177,8 @@ public class TaskAlarmBroadcastReceiver extends BroadcastReceiver {
         intent = new Intent(context, TaskAlarmBroadcastReceiver.class);
         intent.setAction(alarm_action);
         intent.putExtra("index", tgtIdx);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tgtIdx, intent, 0);
+        // 시간 0 의 즉시 알람(알림 고정)은 뒤이어 등록하는 같은 일정의 알람에 취소되지 않게 request code 를 따로 쓴다.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, tgtTime == 0 ? -tgtIdx : tgtIdx, intent, 0);
 
         // 중복 등록을 막기위해 미리 cancel 하고 등록한다.
         mgr.cancel(pendingIntent);

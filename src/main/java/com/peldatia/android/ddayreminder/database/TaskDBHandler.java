@@ -12,6 +12,8 @@ import com.peldatia.android.ddayreminder.task.DDayTask;
 import com.peldatia.android.ddayreminder.task.RepeatTask;
 import com.peldatia.android.ddayreminder.task.TodoTask;
 
+import java.util.Arrays;
+
 public class TaskDBHandler {
     private static final String TAG = "TaskDBHandler";
     private TaskDBOpenHelper helper;
@@ -579,8 +581,10 @@ public class TaskDBHandler {
         Cursor c = db.query("dodol_reminder", null, "extra=" + type,
                 null, null, null, null);
         if (c.getCount() == 0) {
+            c.close();
             return false;
         }
+        c.close();
         return true;
     }
 
@@ -642,17 +646,39 @@ public class TaskDBHandler {
                     .getColumnIndex("leap"));
             String extra = cc.getString(cc.getColumnIndex("extra"));
 
-            rtn = type + ";" + title + ";" + memo + ";" + start + ";" + end + ";" + allday
+            // 제목이나 메모에 ';'가 있으면 그 두 칸의 '%'와 ';'를 "%25", "%3B"로 적고 맨 앞에 "%;"를 붙인다.
+            // ';'가 없는 일정은 예전 그대로 13칸이다 (splitTaskString 참고).
+            if ((title + memo).contains(";")) {
+                title = title.replace("%", "%25").replace(";", "%3B");
+                if (memo != null)
+                    memo = memo.replace("%", "%25").replace(";", "%3B");
+                rtn = "%;";
+            }
+            rtn += type + ";" + title + ";" + memo + ";" + start + ";" + end + ";" + allday
                     + ";" + remind + ";" + ahead + ";" + repeat_type + ";" + repeat_val + ";" + lunar
                     + ";" + is_leap_month + ";" + extra;
         }
+        cc.close();
 
         return rtn;
     }
 
+    /**
+     * getAllStringFromDB 의 문자열을 13칸으로 나눈다. 앞에 "%;"가 붙은 것은 제목과 메모의 "%3B", "%25"를 ';', '%'로 되돌린다.
+     */
+    public static String[] splitTaskString(String dbString) {
+        String[] dbColumn = dbString.split(";", -1);
+        if (dbColumn.length == 14 && dbColumn[0].equals("%")) {
+            dbColumn = Arrays.copyOfRange(dbColumn, 1, 14);
+            for (int i = 1; i < 3; i++)
+                dbColumn[i] = dbColumn[i].replace("%3B", ";").replace("%25", "%");
+        }
+        return dbColumn;
+    }
+
     public boolean insertStringToDB(String dbString) {
         boolean insert = false;
-        String[] dbColumn = dbString.split(";", -1);
+        String[] dbColumn = splitTaskString(dbString);
 
         db = helper.getWritableDatabase();
 
@@ -667,7 +693,8 @@ public class TaskDBHandler {
 
                     for (int i = 2; i < dbColumn.length; i++) {
                         if (!dbColumn[i].equals("null")) {
-                            values.put(TaskDBOpenHelper.dbStr[i + 1], dbColumn[i]);
+                            // 마지막 칸 extra 는 projection 에서 check_already 다음에 있다.
+                            values.put(TaskDBOpenHelper.dbStr[i < 12 ? i + 1 : TaskDBOpenHelper.INDEX_DB_EXTRA], dbColumn[i]);
                         }
                     }
 

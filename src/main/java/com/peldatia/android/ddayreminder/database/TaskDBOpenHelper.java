@@ -63,7 +63,8 @@ public class TaskDBOpenHelper extends SQLiteOpenHelper {
 	 * 프로젝션 용
 	 **********************/
 	public static final String[] dbStr = { DB_INDEX, DB_TASKTYPE, DB_TITLE, DB_MEMO, DB_START_TIME,
-			DB_END_TIME, DB_ALLDAY, DB_REMIND_TIME, DB_AHEAD_LIST, DB_REPEAT_TYPE, DB_REPEAT_VALUE, DB_LUNAR_TYPE, DB_LEAP,DB_EXTRA, DB_TODAY_CHECK };
+			DB_END_TIME, DB_ALLDAY, DB_REMIND_TIME, DB_AHEAD_LIST, DB_REPEAT_TYPE, DB_REPEAT_VALUE, DB_LUNAR_TYPE, DB_LEAP, DB_TODAY_CHECK, DB_EXTRA,
+			DB_POSTPONE_COUNT, DB_NOTI_FIX };
 
 	public TaskDBOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
 			int version) {

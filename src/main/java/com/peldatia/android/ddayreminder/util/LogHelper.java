@@ -171,6 +171,17 @@ public class LogHelper
                     e.printStackTrace();
                 }
             }
+            if ( save != null)
+            {
+                try
+                {
+                    save.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return error;

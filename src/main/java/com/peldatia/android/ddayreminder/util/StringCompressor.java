@@ -19,6 +19,7 @@ public class StringCompressor {
 				stream, compresser);
 		deflaterOutputStream.write(input);
 		deflaterOutputStream.close();
+		compresser.end();
 		String tmps = Base64.encodeToString(stream.toByteArray(),
 				Base64.DEFAULT);
 		return tmps;
@@ -32,6 +33,7 @@ public class StringCompressor {
 				stream, decompresser);
 		inflaterOutputStream.write(encode);
 		inflaterOutputStream.close();
+		decompresser.end();
 		byte[] decode = stream.toByteArray();
 		return new String(decode, 0, decode.length, "UTF-8");
 	}

@@ -73,6 +73,7 @@ public class Widget2x1Configure extends SherlockActivity {
 			Intent mainCallIntent = new Intent(this, ReminderMainActivity.class);
 			mainCallIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mainCallIntent);
+			finish();
 		} else {
 			setContentView(R.layout.activity_widget_new_item_configure);
 			getSupportActionBar().setTitle(getString(R.string.select_a_task_for_widget));

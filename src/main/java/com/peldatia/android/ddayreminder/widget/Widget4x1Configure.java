@@ -77,6 +77,7 @@ public class Widget4x1Configure extends SherlockActivity
             Intent mainCallIntent = new Intent(this, ReminderMainActivity.class);
             mainCallIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(mainCallIntent);        	
+            finish();
         } 
         else
         {

@@ -115,6 +115,10 @@ public class WidgetDetailActivity extends Activity implements View.OnClickListen
 		}
 		if (taskIndex != -1) {    // Selected task.
 			task = BaseTask.findTask(context, taskIndex);
+			if (task == null) {    // 위젯이 다시 그려지기 전에 지워진 일정
+				finish();
+				return;
+			}
 			String day = null, prefix = "D-";
 			textTargetDate.setText(task.getStringTargetDate());
 			textTitle.setText(task.getTitleWithDDay());

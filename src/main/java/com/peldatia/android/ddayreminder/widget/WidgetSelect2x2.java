@@ -150,7 +150,7 @@ public class WidgetSelect2x2 extends AppWidgetProvider {
             date = task.getStringTargetDate();
 
             if (diff == 0) {
-                timePrefix = "D-";
+                timePrefix = "";
                 remainIndex = "";
                 views.setViewVisibility(R.id.img_today, View.VISIBLE);
             } else {

@@ -117,6 +117,7 @@ public class WidgetSelectList4x2 extends AppWidgetProvider {
         TaskDBHandler handler = TaskDBHandler.open(context);
         Cursor cc = handler.select();
         if (cc == null) {
+            handler.close();
             return;
         }
         Log.d(TAG, "count : " + cc.getCount());

@@ -108,6 +108,15 @@ public class TaskAlarmBroadcastReceiverTest {
 		assertNotNull(alarm(TaskAlarmBroadcastReceiver.ACTION_ALARM_TASK_CONFIM, 3));
 		assertNull(alarm(null, 4));
 		assertNull(alarm(null, 5));
+		// the pinned task also gets an alarm at time 0 that shows its notification at once
+		int pinned = 0;
+		for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getIntExtra("index", -1) == 3) pinned++;
+			if (a.triggerAtTime == 0) a.operation.send();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, pinned);
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
 
 		// the midnight update clears the check of a d-day, not of a todo
 		alarm(TaskAlarmBroadcastReceiver.ACTION_ALARM_UPDATE, -1).operation.send();

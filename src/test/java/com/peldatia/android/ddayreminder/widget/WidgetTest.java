@@ -201,6 +201,8 @@ public class WidgetTest {
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         assertEquals(ReminderMainActivity.class.getName(),
                 shadowOf(conf).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(start(Widget2x1Configure.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+                .isFinishing()); // no blank screen left behind the main one
 
         // a widget whose task was deleted says so and taps to its configure screen; the widgets after it still redraw
         addDDay("Trip", 5);
@@ -215,5 +217,8 @@ public class WidgetTest {
         widgets.getViewFor(id).performClick();
         assertEquals(Widget1x1Configure.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // a detail screen opened for the deleted task before the widget redrew closes
+        assertTrue(start(WidgetDetailActivity.class, new Intent().putExtra("index", 7).putExtra("widget_index", id)
+                .putExtra("widget_type", 3)).isFinishing());
     }
 }
