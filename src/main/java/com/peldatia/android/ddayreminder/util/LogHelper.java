@@ -60,14 +60,14 @@ public class LogHelper
 
     /**
      * <pre>
-     *  saves logcat, zips shared_prefs to log.zip and sends it by email
+     *  saves logcat, zips the saved log to log.zip and sends it by email
      * </pre>
      */
     public void send()
     {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
-            Toast.makeText( mContext, "No SD Card", 5000 ).show();
+            Toast.makeText( mContext, "No SD Card", Toast.LENGTH_LONG ).show();
         }
 
         boolean error = saveLogcat(packageName);
@@ -87,7 +87,7 @@ public class LogHelper
         Uri logFileUri = null;
         try
         {
-            logFileUri = Uri.parse("file://" + zip("/data/data/" + packageName + "/shared_prefs/", "/sdcard/dodol/" + packageName + "/log.zip"));
+            logFileUri = Uri.parse("file://" + zip("/data/data/" + packageName + "/log/", "/sdcard/dodol/" + packageName + "/log.zip"));
         }
         catch (Exception e)
         {
@@ -132,7 +132,7 @@ public class LogHelper
 
             byte[] newline = { 13, 10 };
 
-            String prefDir = "/data/data/" + packageName + "/shared_prefs";
+            String prefDir = "/data/data/" + packageName + "/log";
             File dir = new File( prefDir );
 
             if ( !dir.exists() )
