@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.peldatia.android.ddayreminder.alarm.ReminderAlarm;
 import com.peldatia.android.ddayreminder.database.TaskDBHandler;
 import com.peldatia.android.ddayreminder.lunar.DateSave;
+import com.peldatia.android.ddayreminder.picker.DatePicker;
 import com.peldatia.android.ddayreminder.task.BaseTask;
+import com.peldatia.android.ddayreminder.task.RepeatTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +175,22 @@ public class TaskAddActivityTest {
 		assertEquals("3|Gym|" + day(-3) + "|8|2", row("task_type", "title", "start", "repeat_type", "repeat_val"));
 		BaseTask gym = BaseTask.findTask(app, Integer.parseInt(row("_id")));
 		assertEquals(11, BaseTask.getDayCount(gym.getRemainTime(null)));
+	}
+
+	@Test
+	public void repeatsOnWeekdays() throws Exception { // issue 25: the next flagged weekday, not a hang
+		Calendar in3 = Calendar.getInstance();
+		in3.add(Calendar.DATE, 3);
+		int[] flags = {RepeatTask.DAY_SUN, RepeatTask.DAY_MON, RepeatTask.DAY_TUE, RepeatTask.DAY_WED, RepeatTask.DAY_THU, RepeatTask.DAY_FRI, RepeatTask.DAY_SAT};
+		TaskDBHandler db = new TaskDBHandler(app);
+		db.insertRepeat("Class", "", day(-20), "-1:-1:-1", true, true, false, "", RepeatTask.REPEAT_WEEK_DAYS, flags[in3.get(Calendar.DAY_OF_WEEK) - 1], false);
+		db.close();
+		final int[] days = {-1};
+		Thread t = new Thread(() -> days[0] = BaseTask.getDayCount(BaseTask.findTask(app, 1).getRemainTime(null)));
+		t.setDaemon(true);
+		t.start();
+		t.join(20000);
+		assertEquals(3, days[0]);
 	}
 
 	@Test
@@ -342,6 +360,33 @@ public class TaskAddActivityTest {
 		Intent result = shadowOf(picker).getResultIntent();
 		assertEquals("1958:11:12", new DateSave(result.getIntExtra("year", 0), result.getIntExtra("month", 0), result.getIntExtra("day", 0)).getDateString());
 		assertEquals("1958 11 12", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void datePickerKeepsItsDate() { // issue 25
+		Activity picker = pick(add(R.id.layout_task_dday), R.id.btn_date_set);
+		picker.findViewById(R.id.btn_set_picker_type).performClick();
+		type(picker, R.id.edit_text_count, 100);
+		picker.findViewById(R.id.btn_set_picker_type).performClick(); // back to direct pick: the D+100 date stays
+		assertEquals(day(-99).replace(':', ' '), shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
+		picker.findViewById(R.id.layout_lunar).performClick(); // lunar 2023-12 has 30 days
+		type(picker, R.id.date_pick_edit_year, 2023);
+		type(picker, R.id.date_pick_edit_month, 12);
+		type(picker, R.id.date_pick_edit_day, 30);
+		press(picker, R.id.date_pick_btn_day_plus, 1);
+		assertEquals("2024 1 1", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
+		press(picker, R.id.date_pick_btn_day_minus, 1);
+		assertEquals("2023 12 30", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
+
+		Intent intent = new Intent(app, DatePicker.class).putExtra("type", 1).putExtra("data", true)
+				.putExtra("year", 2025).putExtra("month", 3).putExtra("day", 4);
+		picker = Robolectric.buildActivity(DatePicker.class, intent).setup().get();
+		press(picker, R.id.date_pick_btn_day_plus, 1); // a caller's date: the bounds are set too
+		assertEquals("2025 3 5", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
+		intent = new Intent(app, DatePicker.class).putExtra("type", 0).putExtra("except_year", true);
+		picker = Robolectric.buildActivity(DatePicker.class, intent).setup().get(); // no date given: the default
+		assertEquals("7 15", shown(picker, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
 	}
 
 	@Test

@@ -242,7 +242,7 @@ public class DateSave {
         } else {
         	cal.set(year, this.month - 1, this.day, hour, min);
              if(this.week != 0){
-            	 cal.set(Calendar.WEEK_OF_MONTH, this.day + 1);
+            	 cal.set(Calendar.WEEK_OF_MONTH, Math.min(this.day + 1, cal.getActualMaximum(Calendar.WEEK_OF_MONTH)));
             	 cal.set(Calendar.DAY_OF_WEEK, weekInt[this.week]);
              }
         }

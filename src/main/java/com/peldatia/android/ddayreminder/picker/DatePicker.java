@@ -38,8 +38,8 @@ public class DatePicker extends Activity implements OnClickListener{
 	private boolean exceptYear = false;
 	private boolean lunarType = true;
 	private DateSave date;
-	private DateSave minDate;
-	private DateSave maxDate;
+	private DateSave minDate = new DateSave(1900, 1, 1);
+	private DateSave maxDate = new DateSave(2030, 12, 31);
 	private Intent intent;
 	private Locale locale;
 	private int calculateType;
@@ -155,10 +155,13 @@ public class DatePicker extends Activity implements OnClickListener{
 	}
 
 	private void updateExceptYear() {
-		date = new DateSave(intent.getIntExtra("year", -1),
-				intent.getIntExtra("month", -1),
-				intent.getIntExtra("day", -1),
-				lunarType, false, 0);
+		if (date == null) {
+			date = new DateSave(intent.getIntExtra("year", -1),
+					intent.getIntExtra("month", -1),
+					intent.getIntExtra("day", -1),
+					lunarType, false, 0);
+		}
+		date.setLunar(lunarType);
 		
 		if(exceptYear){
 			date.setYear(2000);
@@ -457,7 +460,7 @@ public class DatePicker extends Activity implements OnClickListener{
 		case 0:
 			if (exceptYear) {
 				maxDate = new DateSave(2000, 12, 31);
-				date = new DateSave(2000, 7, 15);
+				date = new DateSave(2000, intent.getIntExtra("month", 7), intent.getIntExtra("day", 15));
 			} else {
 				maxDate = new DateSave(cur);
 			}
@@ -575,6 +578,8 @@ public class DatePicker extends Activity implements OnClickListener{
 					month = date.getMonth() + 1;
 					if (month > 12) {
 						month = 1;
+						year = date.getYear() + 1;
+						date.setYear(year);
 					}
 					date.setMonth(month);
 				}
@@ -591,6 +596,8 @@ public class DatePicker extends Activity implements OnClickListener{
 					month = date.getMonth() - 1;
 					if (month < 1) {
 						month = 12;
+						year = date.getYear() - 1;
+						date.setYear(year);
 					}
 					date.setMonth(month);
 					day = date.getMaxDay();

@@ -79,6 +79,8 @@ public class BirthDayTask extends BaseTask {
 		else{
 			tgtTime = thatDay.getTimeInMillis();
 		}
+		if(thatDay != null)
+			return comingCalendar.getTimeInMillis() - getTimeWithoutHour(tgtTime);
 		remainTime = comingCalendar.getTimeInMillis() - getTimeWithoutHour(tgtTime);
 		return remainTime;
 	}
@@ -103,6 +105,8 @@ public class BirthDayTask extends BaseTask {
 				alarmTime = temp;
 		}
 
+		if(thatDay != null)
+			return alarmTime;
 		nearAlarmTime = alarmTime;
 		return nearAlarmTime;
 	}
@@ -170,11 +174,13 @@ public class BirthDayTask extends BaseTask {
 	public int getCountDayFromStart(Calendar thatDay) {
 		if(!hasYear())
 			return -1;
-		if(ddayFromStart != -9999999)
+		if(thatDay == null && ddayFromStart != -9999999)
 			return ddayFromStart;
 		long fromTime = (thatDay == null) ? getCurrentTime() : thatDay.getTimeInMillis();
-		ddayFromStart = (int) Math.round((getTimeWithoutHour(fromTime) - getTimeWithoutHour(birthCalendar.getTimeInMillis())) / 86400000.0) + 1;
-		return ddayFromStart;
+		int count = (int) Math.round((getTimeWithoutHour(fromTime) - getTimeWithoutHour(birthCalendar.getTimeInMillis())) / 86400000.0) + 1;
+		if(thatDay == null)
+			ddayFromStart = count;
+		return count;
 	}
 
 	@Override

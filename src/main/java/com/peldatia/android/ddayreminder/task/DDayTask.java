@@ -52,6 +52,8 @@ public class DDayTask extends BaseTask{
 		tgtTime = getTimeWithoutHour(tgtTime);
 		ddayTime = getTimeWithoutHour(ddayTime);
 
+		if(thatDay != null)
+			return ddayTime - tgtTime;
 		if(ddayTime == tgtTime){
 			remainTime = 0L;
 		}
@@ -80,7 +82,7 @@ public class DDayTask extends BaseTask{
 		}
 		
 		for(Long day : aheadAlertDayList){
-			long temp = alarmTime - day;
+			long temp = getTimeWithoutHour(ddayCalendar.getTimeInMillis()) - day;
 			if (temp < 0L)
 				continue;
 			else if (temp-tgtTime < 0L)
@@ -89,6 +91,8 @@ public class DDayTask extends BaseTask{
 				alarmTime = temp;
 		}
 
+		if(thatDay != null)
+			return alarmTime;
 		nearAlarmTime = alarmTime;
 		return nearAlarmTime;
 	}

@@ -226,7 +226,11 @@ public class RepeatTask extends BaseTask {
 		case REPEAT_WEEK :
 			cal.add(Calendar.WEEK_OF_YEAR, repeatVal);
 			break;
-		case REPEAT_WEEK_DAYS:
+		case REPEAT_WEEK_DAYS://repeatVal holds the DAY_MON..DAY_SUN flags
+			for(int i = 0; i < 7; i++){
+				cal.add(Calendar.DAY_OF_YEAR, 1);
+				if((repeatVal & (DAY_MON << ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7))) != 0) break;
+			}
 			break;
 		case REPEAT_MONTH:
 			cal.add(Calendar.MONTH, repeatVal);

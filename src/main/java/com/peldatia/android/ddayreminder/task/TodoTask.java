@@ -267,7 +267,7 @@ public class TodoTask extends BaseTask {
 			} else
 				cal = thatDay;
 			if (this.allDay) {
-				if (!isSameDay(endTime, cal)) {
+				if (getTimeWithoutHour(endTime.getTimeInMillis()) > getTimeWithoutHour(cal.getTimeInMillis())) {
 					result = false;
 				}
 			} else {

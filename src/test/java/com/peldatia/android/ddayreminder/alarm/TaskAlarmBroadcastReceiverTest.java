@@ -92,6 +92,20 @@ public class TaskAlarmBroadcastReceiverTest {
 	}
 
 	@Test
+	public void ddayAheadAlarms() { // issue 25
+		db.insertDDay("Exam", "", day(10), "86400000:604800000", true, false, false); // 1 and 7 days ahead
+		long today = BaseTask.getTimeWithoutHour(System.currentTimeMillis());
+		assertEquals(today + 3 * 86400000L, BaseTask.findTask(app, 1).getNearAlarmTime(null));
+		BaseTask exam = BaseTask.findTask(app, 1);
+		Calendar in5 = Calendar.getInstance();
+		in5.add(Calendar.DATE, 5);
+		assertEquals(5, BaseTask.getDayCount(exam.getRemainTime(in5)));
+		assertEquals(today + 9 * 86400000L, exam.getNearAlarmTime(in5));
+		assertEquals(10, BaseTask.getDayCount(exam.getRemainTime(null))); // now, not the day asked before
+		assertEquals(today + 3 * 86400000L, exam.getNearAlarmTime(null));
+	}
+
+	@Test
 	public void dueTodayPinnedAndUncheckedTasksGetAlarms() throws Exception {
 		db.insertDDay("today", "", day(0), "", true, false, false);
 		db.insertDDay("later", "", day(10), "", true, false, false);

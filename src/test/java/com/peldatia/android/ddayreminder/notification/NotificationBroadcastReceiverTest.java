@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBroadcastReceiverTest {
 
@@ -39,10 +41,13 @@ public class NotificationBroadcastReceiverTest {
 		db.insertTodo("todo today", "", today, "true", "", false);
 		db.insertTodo("to cancel", "", today, "true", "", false);
 		db.insertTodo("to snooze", "", today, "true", "", false);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		db.insertTodo("late", "", new DateSave(yesterday).getDateString(), "true", "", false);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String[] actions = { NotificationBroadcastReceiver.ACTION_OK, NotificationBroadcastReceiver.ACTION_OK,
-				NotificationBroadcastReceiver.ACTION_DELETE, NotificationBroadcastReceiver.ACTION_SNOOZE };
-		for (int i = 1; i <= 4; i++) {
+				NotificationBroadcastReceiver.ACTION_DELETE, NotificationBroadcastReceiver.ACTION_SNOOZE, NotificationBroadcastReceiver.ACTION_OK };
+		for (int i = 1; i <= 5; i++) {
 			new NotificationService(app).showNotification("title", "date", i, 1, 1);
 			app.sendBroadcast(new Intent(actions[i - 1]).putExtra("index", i));
 			shadowOf(Looper.getMainLooper()).idle();
@@ -59,11 +64,12 @@ public class NotificationBroadcastReceiverTest {
 		// cancel deletes, snooze keeps
 		assertNull(BaseTask.findTask(app, 3));
 		assertFalse(BaseTask.findTask(app, 4).isCheck());
+		assertNull(BaseTask.findTask(app, 5)); // issue 25: an all-day todo whose day has passed is over too
 
 		int inits = 0;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			if (TaskAlarmBroadcastReceiver.ACTION_ALARM_INIT.equals(i.getAction())) inits++;
 		}
-		assertEquals(4, inits);
+		assertEquals(5, inits);
 	}
 }
