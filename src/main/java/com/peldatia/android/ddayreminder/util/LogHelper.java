@@ -132,8 +132,8 @@ public class LogHelper
 
             byte[] newline = { 13, 10 };
 
-            String prefDir = "/data/data/" + packageName + "/log";
-            File dir = new File( prefDir );
+            String logDir = "/data/data/" + packageName + "/log";
+            File dir = new File( logDir );
 
             if ( !dir.exists() )
                 dir.mkdir();
