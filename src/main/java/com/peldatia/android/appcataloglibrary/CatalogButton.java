@@ -29,7 +29,7 @@ public class CatalogButton extends ImageButton {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 버전 체크 결과 메시지, 그 외에는 표시할 이미지 리소스 id
-                case -193212:
+                case CheckNew.HANDLER_TYPE_VERSION:
                     if (versionCheckListener != null) {
                         versionCheckListener.onVersionCheck(msg.arg1, msg.arg2);
                     }

@@ -44,7 +44,7 @@ public class ReminderMainActivity extends SherlockActivity {
 				Intent intent = new Intent(ReminderMainActivity.this, TaskDetailActivity.class);
 				intent.putExtra("index", adapter.getItem(position).getIndex());
 				startActivity(intent);
-				Animation.run(ReminderMainActivity.this, 0);
+				Animation.run(ReminderMainActivity.this, Animation.SLIDE_LEFT_TO_RIGHT);
 			}
 		});
 		ReminderAlarm.getInstance(context).registInitAlarm();
@@ -128,7 +128,7 @@ public class ReminderMainActivity extends SherlockActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getTitle().equals(getString(R.string.title_activity_add_task))) {
 			startActivity(new Intent(this, TaskAddActivity.class));
-			Animation.run(this, 0);
+			Animation.run(this, Animation.SLIDE_LEFT_TO_RIGHT);
 		} else if (item.getTitle().equals(getString(R.string.delete_completed))) {
 			deleteCompletedTodo();
 		}

@@ -89,7 +89,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 
 
 
-	private int repeatType = 16;
+	private int repeatType = RepeatTask.REPEAT_MONTH;
 	private int repeatValue = 1;
 	private int repeatExtra = 0;
 	private int taskIndex = 0;
@@ -128,7 +128,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 			if (task == null)
 			{
 				finish();
-				Animation.run(this, 1);
+				Animation.run(this, Animation.SLIDE_RIGHT_TO_LEFT);
 				return;
 			}
 			taskType = task.getType();
@@ -226,7 +226,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		Animation.run(this, 1);
+		Animation.run(this, Animation.SLIDE_RIGHT_TO_LEFT);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
 	        	finish();
-				Animation.run(this, 1);
+				Animation.run(this, Animation.SLIDE_RIGHT_TO_LEFT);
 	            break;
 	        default:
 	            rtn = super.onOptionsItemSelected(item);
@@ -402,11 +402,11 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 			repeatType = ((RepeatTask)task).getRepeatType();
 			checkSet(false, layoutCheckRepeat100, checkRepeat100Icon, checkRepeat100Text);
 			checkSet(false, layoutCheckRepeatYear, checkRepeatYearIcon, checkRepeatYearText);
-			if (repeatType == 0x20) {
+			if (repeatType == RepeatTask.REPEAT_100) {
 				checkSet(true, layoutCheckRepeat100, checkRepeat100Icon, checkRepeat100Text);
-			} else if (repeatType == 0x40) {
+			} else if (repeatType == RepeatTask.REPEAT_YEAR) {
 				checkSet(true, layoutCheckRepeatYear, checkRepeatYearIcon, checkRepeatYearText);
-			} else if (repeatType == (0x20 | 0x40)) {
+			} else if (repeatType == (RepeatTask.REPEAT_100 | RepeatTask.REPEAT_YEAR)) {
 				checkSet(true, layoutCheckRepeat100, checkRepeat100Icon, checkRepeat100Text);
 				checkSet(true, layoutCheckRepeatYear, checkRepeatYearIcon, checkRepeatYearText);
 			}
@@ -560,7 +560,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 
 		checkSet(false, layoutCheckRepeat100, checkRepeat100Icon, checkRepeat100Text);
 
-		if ((repeatType & 0x20) != 0)
+		if ((repeatType & RepeatTask.REPEAT_100) != 0)
 			checkSet(true, layoutCheckRepeat100, checkRepeat100Icon, checkRepeat100Text);
 
 		if (taskType == 5 && lunarType == false) {
@@ -649,9 +649,9 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 
 		layoutNotiFix = (LinearLayout)findViewById(R.id.layout_noti_fix);
 		layoutAheadCheckbox = (LinearLayout)findViewById(R.id.add_task_layout_ahead_checkbox_style);
-		checkAhead = new FrameLayout[5];
-		checkAheadIcon = new ImageView[5];
-		checkAheadText = new TextView[5];
+		checkAhead = new FrameLayout[MAX_AHEAD_ITEM];
+		checkAheadIcon = new ImageView[MAX_AHEAD_ITEM];
+		checkAheadText = new TextView[MAX_AHEAD_ITEM];
 		checkAhead[0] = (FrameLayout)findViewById(R.id.add_task_checkbox_style_ahead_1);
 		checkAhead[1] = (FrameLayout)findViewById(R.id.add_task_checkbox_style_ahead_3);
 		checkAhead[2] = (FrameLayout)findViewById(R.id.add_task_checkbox_style_ahead_5);
@@ -1073,7 +1073,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 
 		ReminderMainActivity.updateList = true;
 		finish();
-		Animation.run(this, 1);
+		Animation.run(this, Animation.SLIDE_RIGHT_TO_LEFT);
 	}
 
 	@Override
@@ -1112,7 +1112,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 		}
 		else if (requestCode == 2)
 		{
-			repeatType = data.getIntExtra("repeat_type", 2);
+			repeatType = data.getIntExtra("repeat_type", RepeatTask.REPEAT_DAY);
 			repeatValue = data.getIntExtra("repeat_value", 1);
 			repeatExtra = data.getIntExtra("repeat_extra", 0);
 		}
@@ -1153,13 +1153,13 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 		default:
 			repeatTypeString = String.format(getString(R.string.task_repeat_day), repeatValue);
 			break;
-		case 8:
+		case RepeatTask.REPEAT_WEEK:
 			repeatTypeString = String.format(getString(R.string.task_repeat_week), repeatValue);
 			break;
-		case 16:
+		case RepeatTask.REPEAT_MONTH:
 			repeatTypeString = String.format(getString(R.string.task_repeat_month), repeatValue);
 			break;
-		case 64:
+		case RepeatTask.REPEAT_YEAR:
 			repeatTypeString = String.format(getString(R.string.task_repeat_year), repeatValue);
 			break;
 		}
@@ -1291,10 +1291,10 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 		int repeatType = 0;
 
 		if (checkRepeat100Icon.getVisibility() == View.VISIBLE && lunarType) {
-			repeatType |= 0x20;
+			repeatType |= RepeatTask.REPEAT_100;
 		}
 		if (checkRepeatYearIcon.getVisibility() == View.VISIBLE) {
-			repeatType |= 0x40;
+			repeatType |= RepeatTask.REPEAT_YEAR;
 		}
 		if (modificationMode) {
 			taskDBHandler.updateAnni(taskIndex, title, memo, startDate.getDateString(), lunarType, leapMonth, aheadList, repeatType, notiFix);
@@ -1310,10 +1310,10 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 		TaskDBHandler taskDBHandler = new TaskDBHandler(getApplicationContext());
 		int repeatType = 0;
 		if (checkRepeat100Icon.getVisibility() == View.VISIBLE) {
-			repeatType |= 0x20;
+			repeatType |= RepeatTask.REPEAT_100;
 		}
 		if (checkRepeatYearIcon.getVisibility() == View.VISIBLE) {
-			repeatType |= 0x40;
+			repeatType |= RepeatTask.REPEAT_YEAR;
 		}
 		if (modificationMode) {
 			taskDBHandler.updateMeet(taskIndex, title, memo, startDate.getDateString(), aheadList, repeatType, notiFix);

@@ -72,7 +72,7 @@ public class TaskDetailActivity extends SherlockActivity {
 		if (task == null) {
 			Toast.makeText(context, getResources().getString(R.string.detail_read_error), Toast.LENGTH_SHORT).show();
 			finish();
-			Animation.run(TaskDetailActivity.this, 1);
+			Animation.run(TaskDetailActivity.this, Animation.SLIDE_RIGHT_TO_LEFT);
 		} else {
 			taskIndex = task.getIndex();
 			taskType = task.getType();
@@ -90,7 +90,7 @@ public class TaskDetailActivity extends SherlockActivity {
 		startActivity(intent);
 		finish();
 		super.onBackPressed();
-		Animation.run(TaskDetailActivity.this, 1);
+		Animation.run(TaskDetailActivity.this, Animation.SLIDE_RIGHT_TO_LEFT);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class TaskDetailActivity extends SherlockActivity {
 					intent.putExtra("mod", true);
 					intent.putExtra("index", task.getIndex());
 					startActivity(intent);
-					Animation.run(TaskDetailActivity.this, 0);
+					Animation.run(TaskDetailActivity.this, Animation.SLIDE_LEFT_TO_RIGHT);
 				} else if (item.getTitle().equals(getString(R.string.delete))) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(this)
 						.setTitle(getString(R.string.detail_del_warn))
@@ -212,7 +212,7 @@ public class TaskDetailActivity extends SherlockActivity {
 			if (notiFix) {
 				NotificationService notiService = new NotificationService(context);
 				notiService.showNotification(task.getTitleWithDDay() + " " + BaseTask.getRemainDayForNotification(context, task),
-						task.getStringTargetDate(), task.getIndex(), task.getType(), 1);
+						task.getStringTargetDate(), task.getIndex(), task.getType(), NotificationService.NOTIFICATION_CHECK);
 			} else {
 				NotificationService notiService = new NotificationService(context);
 				notiService.removeNotification(taskIndex);
@@ -271,7 +271,7 @@ public class TaskDetailActivity extends SherlockActivity {
 			layoutExtraDate.setVisibility(View.VISIBLE);
 		} else if (taskType == 3) {
 			RepeatTask tmpRepeat = (RepeatTask) task;
-			if (tmpRepeat.getRepeatType() != 0) {
+			if (tmpRepeat.getRepeatType() != RepeatTask.REPEAT_NONE) {
 				textExtraTargetString.setVisibility(View.GONE);
 				textExtraTargetDate.setVisibility(View.GONE);
 				SimpleDateFormat fmtRepeat = new SimpleDateFormat(getString(R.string.event_picker_ymd), locale);
@@ -279,13 +279,13 @@ public class TaskDetailActivity extends SherlockActivity {
 						"" : String.format(getString(R.string.detail_repeat_from), fmtRepeat.format(tmpRepeat.getStartTime().getTime()));
 				String strEnd = "";
 				switch(tmpRepeat.getRepeatType()) {
-					case 8:
+					case RepeatTask.REPEAT_WEEK:
 						strEnd = String.format(getString(R.string.task_repeat_week_unit), tmpRepeat.getRepeatValue());
 						break;
-					case 16:
+					case RepeatTask.REPEAT_MONTH:
 						strEnd = String.format(getString(R.string.task_repeat_month_unit), tmpRepeat.getRepeatValue());
 						break;
-					case 64:
+					case RepeatTask.REPEAT_YEAR:
 						strEnd = String.format(getString(R.string.task_repeat_year_unit), tmpRepeat.getRepeatValue());
 						break;
 					default:
@@ -402,6 +402,6 @@ public class TaskDetailActivity extends SherlockActivity {
 		Toast.makeText(context, String.format(getString(R.string.detail_del_success), taskTitle), Toast.LENGTH_SHORT).show();
 		ReminderMainActivity.updateList = true;
 		finish();
-		Animation.run(TaskDetailActivity.this, 1);
+		Animation.run(TaskDetailActivity.this, Animation.SLIDE_RIGHT_TO_LEFT);
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.peldatia.android.ddayreminder.alarm.ReminderAlarm;
 import com.peldatia.android.ddayreminder.database.TaskDBHandler;
+import com.peldatia.android.ddayreminder.database.TaskDBOpenHelper;
 import com.peldatia.android.ddayreminder.util.StringCompressor;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class UriHandlerActivity extends Activity {
 					final String outputString = StringCompressor.decodeSMSMessage(encoded);
 					if (outputString != null && outputString.length() != 0) {
 						String[] temp = TaskDBHandler.splitTaskString(outputString);
-						if (temp.length != 13) {
+						if (temp.length != TaskDBOpenHelper.NUMBER_COLUMN_EXCEPT_INDEX) {
 							finish();
 						} else {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);

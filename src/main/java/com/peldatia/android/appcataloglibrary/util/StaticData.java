@@ -30,18 +30,18 @@ public class StaticData {
 
 		act.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-		if( displaymetrics.densityDpi > 120){
-			if(displaymetrics.densityDpi <= 160){
-				return 160;
-			}else if(displaymetrics.densityDpi <= 240){
-				return 240;
-			}else if(displaymetrics.densityDpi <= 320){
-				return 320;
+		if( displaymetrics.densityDpi > DisplayMetrics.DENSITY_LOW){
+			if(displaymetrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM){
+				return DisplayMetrics.DENSITY_MEDIUM;
+			}else if(displaymetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH){
+				return DisplayMetrics.DENSITY_HIGH;
+			}else if(displaymetrics.densityDpi <= DisplayMetrics.DENSITY_XHIGH){
+				return DisplayMetrics.DENSITY_XHIGH;
 			}else{
-				return 480;
+				return DisplayMetrics.DENSITY_XXHIGH;
 			}
 		}else{
-			return 120;
+			return DisplayMetrics.DENSITY_LOW;
 		}
 
 	}

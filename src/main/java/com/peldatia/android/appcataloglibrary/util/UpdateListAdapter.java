@@ -214,7 +214,7 @@ public class UpdateListAdapter extends BaseAdapter {
     private View.OnClickListener webListener(final String eventPage, final String pkgName) {
         return new View.OnClickListener() {
             public void onClick(View v) {
-                statics.sendUsageState(1, pkgName);
+                statics.sendUsageState(Statistics.TYPE_HOMEPAGE, pkgName);
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(eventPage));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -245,7 +245,7 @@ public class UpdateListAdapter extends BaseAdapter {
     private View.OnClickListener upgradeListener(final String packageName) {
         return new View.OnClickListener() {
             public void onClick(View v) {
-                statics.sendUsageState(2, packageName);
+                statics.sendUsageState(Statistics.TYPE_UPGRADE, packageName);
                 goMaket(packageName);
             }
         };
@@ -254,7 +254,7 @@ public class UpdateListAdapter extends BaseAdapter {
     private View.OnClickListener installListener(final String packageName) {
         return new View.OnClickListener() {
             public void onClick(View v) {
-                statics.sendUsageState(3, packageName);
+                statics.sendUsageState(Statistics.TYPE_MARKET, packageName);
                 goMaket(packageName);
             }
         };

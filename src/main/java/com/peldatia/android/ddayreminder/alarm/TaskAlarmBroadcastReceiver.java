@@ -85,12 +85,12 @@ public class TaskAlarmBroadcastReceiver extends BroadcastReceiver {
             NotificationService notiservice = new NotificationService(context);
             notiservice.showNotification( task.getTitleWithDDay() + " "
                                             + BaseTask.getRemainDayForNotification(context, task),
-                    task.getStringTargetDate(), task.getIndex(), task.getType(), 1 );
+                    task.getStringTargetDate(), task.getIndex(), task.getType(), NotificationService.NOTIFICATION_CHECK );
         } else if( strAction.equals(ACTION_ALARM_TASK_REMIND) ) {
             NotificationService notiservice = new NotificationService(context);
             notiservice.showNotification( task.getTitleWithDDay() + " "
                             + BaseTask.getRemainDayForNotification(context, task),
-                    task.getStringTargetDate(), task.getIndex(), task.getType(), 0 );
+                    task.getStringTargetDate(), task.getIndex(), task.getType(), NotificationService.NOTIFICATION_REMIND );
         }
     }
 

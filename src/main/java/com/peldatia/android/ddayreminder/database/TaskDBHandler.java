@@ -361,7 +361,7 @@ public class TaskDBHandler {
         values.put("remind", -99999999999999999L);
         values.put("allday", "true");
         values.put("ahead", ahead);
-        values.put("repeat_type", 64);
+        values.put("repeat_type", RepeatTask.REPEAT_YEAR);
         values.put("repeat_val", 1);
         values.put("lunar", Boolean.toString(isDLunarDay));
         values.put("leap", "false");
@@ -394,7 +394,7 @@ public class TaskDBHandler {
         values.put("lunar", Boolean.toString(isDLunarDay));
         values.put("leap", "false");
         values.put("ahead", ahead);
-        values.put("repeat_type", 64);
+        values.put("repeat_type", RepeatTask.REPEAT_YEAR);
         values.put("repeat_val", 1);
         values.put("extra", extra);
         values.put("noti_fix", Boolean.toString(noti_fix));
@@ -420,7 +420,7 @@ public class TaskDBHandler {
         values.put("remind", -99999999999999999L);
         values.put("allday", "true");
         values.put("ahead", ahead);
-        values.put("repeat_type", 0);
+        values.put("repeat_type", RepeatTask.REPEAT_NONE);
         values.put("repeat_val", 0);
         values.put("extra", extra);
         values.put("noti_fix", Boolean.toString(noti_fix));
@@ -682,7 +682,7 @@ public class TaskDBHandler {
 
         db = helper.getWritableDatabase();
 
-        if (dbColumn.length == 13) {
+        if (dbColumn.length == TaskDBOpenHelper.NUMBER_COLUMN_EXCEPT_INDEX) {
             ContentValues values = new ContentValues();
 
             if (dbColumn[0] != null) {

@@ -248,10 +248,10 @@ public class DatePicker extends Activity implements OnClickListener{
 			
 			/** 직접선택 <-> 날짜계산 */
 			case R.id.btn_set_picker_type:
-				if(pickerType == 1){
-					pickerType = 0;
+				if(pickerType == TYPE_DATE_CALCULATOR){
+					pickerType = TYPE_DATE_PICKER;
 				}else{
-					pickerType = 1;
+					pickerType = TYPE_DATE_CALCULATOR;
 				}
 				updatePickerType();
 				break;

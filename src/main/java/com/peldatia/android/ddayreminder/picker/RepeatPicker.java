@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.peldatia.android.ddayreminder.R;
+import com.peldatia.android.ddayreminder.task.RepeatTask;
 import com.peldatia.android.ddayreminder.util.RepeatListener;
 
 public class RepeatPicker extends Activity implements View.OnClickListener {
@@ -31,7 +32,7 @@ public class RepeatPicker extends Activity implements View.OnClickListener {
     private TextView textDayValue;
 
     // repeat types: 2 = day, 8 = week, 16 = month, 64 = year
-    private int repeatType = 2;
+    private int repeatType = RepeatTask.REPEAT_DAY;
 
     private int repeatValue = 0;
     private int repeatExtra = 0;
@@ -67,7 +68,7 @@ public class RepeatPicker extends Activity implements View.OnClickListener {
         btnCancel.setOnClickListener(this);
         btnClose.setOnClickListener(this);
 
-        repeatType = getIntent().getIntExtra("repeat_type", 2);
+        repeatType = getIntent().getIntExtra("repeat_type", RepeatTask.REPEAT_DAY);
         setDefaultRepeat(repeatType);
         updateUI(repeatType);
 
@@ -88,15 +89,15 @@ public class RepeatPicker extends Activity implements View.OnClickListener {
         repeatValue = 1;
 
         switch (repeat) {
-            case 8:
+            case RepeatTask.REPEAT_WEEK:
                 repeatMax = 52;
                 repeatMin = 1;
                 break;
-            case 16:
+            case RepeatTask.REPEAT_MONTH:
                 repeatMax = 24;
                 repeatMin = 1;
                 break;
-            case 64:
+            case RepeatTask.REPEAT_YEAR:
                 repeatMax = 5;
                 repeatMin = 1;
                 break;
@@ -111,13 +112,13 @@ public class RepeatPicker extends Activity implements View.OnClickListener {
     private void updateUI(int repeat) {
         repeatType = repeat;
         switch (repeatType) {
-            case 8:
+            case RepeatTask.REPEAT_WEEK:
                 textRepeatBase.setText(getString(R.string.week));
                 break;
-            case 16:
+            case RepeatTask.REPEAT_MONTH:
                 textRepeatBase.setText(getString(R.string.month));
                 break;
-            case 64:
+            case RepeatTask.REPEAT_YEAR:
                 textRepeatBase.setText(getString(R.string.year));
                 break;
             default:
@@ -138,17 +139,17 @@ public class RepeatPicker extends Activity implements View.OnClickListener {
         }
 
         switch (repeatType) {
-            case 8:
+            case RepeatTask.REPEAT_WEEK:
                 textRepeatUnit.setText(String.format(getString(R.string.task_repeat_week_unit), repeatValue));
                 textDayValue.setText(String.format(getString(R.string.task_repeat_week), repeatValue));
                 break;
 
-            case 16:
+            case RepeatTask.REPEAT_MONTH:
                 textRepeatUnit.setText(String.format(getString(R.string.task_repeat_month_unit), repeatValue));
                 textDayValue.setText(String.format(getString(R.string.task_repeat_month), repeatValue));
                 break;
 
-            case 64:
+            case RepeatTask.REPEAT_YEAR:
                 textRepeatUnit.setText(String.format(getString(R.string.task_repeat_year_unit), repeatValue));
                 textDayValue.setText(String.format(getString(R.string.task_repeat_year), repeatValue));
                 break;
@@ -164,16 +165,16 @@ public class RepeatPicker extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_plus_repeat_base: //increase to next sequence
                 switch (repeatType) {
-                    case 8:
-                        setDefaultRepeat(16);
+                    case RepeatTask.REPEAT_WEEK:
+                        setDefaultRepeat(RepeatTask.REPEAT_MONTH);
                         break;
-                    case 16:
-                        setDefaultRepeat(64);
+                    case RepeatTask.REPEAT_MONTH:
+                        setDefaultRepeat(RepeatTask.REPEAT_YEAR);
                         break;
-                    case 64:
+                    case RepeatTask.REPEAT_YEAR:
                         break;
                     default:
-                        setDefaultRepeat(8);
+                        setDefaultRepeat(RepeatTask.REPEAT_WEEK);
                         break;
                 }
                 updateUI(repeatType);
@@ -183,14 +184,14 @@ public class RepeatPicker extends Activity implements View.OnClickListener {
                 break;
             case R.id.btn_minus_repeat_base: //decrease to former sequence
                 switch (repeatType) {
-                    case 16:
-                        setDefaultRepeat(8);
+                    case RepeatTask.REPEAT_MONTH:
+                        setDefaultRepeat(RepeatTask.REPEAT_WEEK);
                         break;
-                    case 8:
-                        setDefaultRepeat(2);
+                    case RepeatTask.REPEAT_WEEK:
+                        setDefaultRepeat(RepeatTask.REPEAT_DAY);
                         break;
-                    case 64:
-                        setDefaultRepeat(16);
+                    case RepeatTask.REPEAT_YEAR:
+                        setDefaultRepeat(RepeatTask.REPEAT_MONTH);
                         break;
                     default:
                         break;

@@ -54,7 +54,7 @@ public class RepeatTask extends BaseTask {
 		setEndDateStringFromDB(end_db, lunar, leap);
 		if(lunar){ startTime = startDate.getSundate(); }
 		else {startTime = startDate.getSundate();};
-		endDate.setType(false);
+		endDate.setType(DateSave.END_TYPE);
 		endTime = endDate.getSundate();
 		this.remindTime.setTimeInMillis(remindTime);
 		this.lunarType = lunar;
@@ -252,7 +252,7 @@ public class RepeatTask extends BaseTask {
 					cal.add(Calendar.YEAR, repeatVal);
 			}
 			break;
-		case 96:
+		case REPEAT_YEAR | REPEAT_100:
 			Calendar dayCal = (Calendar) this.startTime.clone();
 			for(dayCal.add(Calendar.DAY_OF_YEAR, 99); getTimeWithoutHour(dayCal.getTimeInMillis()) <= time; dayCal.add(Calendar.DAY_OF_YEAR, 100));
 			long limitTime = getTimeWithoutHour(dayCal.getTimeInMillis());//next 100*k-th day from the start day (day 1)

@@ -296,7 +296,7 @@ public class LogHelper
 
         try
         {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 128);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
 
             versionCode = pInfo.versionCode;
         }

@@ -131,7 +131,7 @@ public class Widget1x1DetailConfigure extends SherlockActivity implements View.O
 		textRemain.setTextColor(BaseTask.getListColor(context, dday.getType()));
 		
 		// 프리퍼런스 읽어오기
-		SharedPreferences settings = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", Context.MODE_PRIVATE);
 		alpha = settings.getInt("WIDGET_TINY" + Integer.toString(widgetId) + "widget_alpha",255);
 		bgColor = settings.getInt("WIDGET_TINY" + Integer.toString(widgetId) + "widget_color",0);
 		
@@ -186,7 +186,7 @@ public class Widget1x1DetailConfigure extends SherlockActivity implements View.O
 			}
 			break;
 		case R.id.btn_complete:
-			SharedPreferences settings = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", 0);
+			SharedPreferences settings = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("WIDGET_TINY" + Integer.toString(widgetId), taskIndex);
 			editor.putInt("WIDGET_TINY" + Integer.toString(widgetId) + "widget_alpha", alpha);

@@ -150,7 +150,7 @@ public class Widget2x2DetailConfigure extends SherlockActivity implements View.O
 		textPrefix.setTextColor(BaseTask.getListColor(this.context,task.getType()));
 		textDay.setTextColor(BaseTask.getListColor(this.context,task.getType()));  
 
-        SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", Context.MODE_PRIVATE);
         alpha = pref.getInt("WIDGET_2x2"+Integer.toString(widgetId)+"widget_alpha", 255);
         bgColor = pref.getInt("WIDGET_2x2"+Integer.toString(widgetId)+"widget_color", 0);
 
@@ -214,7 +214,7 @@ public class Widget2x2DetailConfigure extends SherlockActivity implements View.O
 			}
 			break;
 		case R.id.btn_complete:
-			SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", 0);
+			SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			
 			editor.putInt("WIDGET_2x2"+Integer.toString(widgetId), taskIndex);

@@ -134,7 +134,7 @@ public class Widget4x1DetailConfigure extends SherlockActivity implements View.O
 	    	dday = Integer.toString(Math.abs(day-1));
 		}  		
 		
-        SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", Context.MODE_PRIVATE);
         alpha = pref.getInt("WIDGET_ONE"+Integer.toString(widgetId)+"widget_alpha", 255);
         bgColor = pref.getInt("WIDGET_ONE"+Integer.toString(widgetId)+"widget_color", 0);
 
@@ -214,7 +214,7 @@ public class Widget4x1DetailConfigure extends SherlockActivity implements View.O
 			}
 			break;
 		case R.id.btn_complete:
-			SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", 0);
+			SharedPreferences pref = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			
 			editor.putInt("WIDGET_ONE"+Integer.toString(widgetId), taskIndex);

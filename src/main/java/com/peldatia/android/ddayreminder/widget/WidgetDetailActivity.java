@@ -60,9 +60,9 @@ public class WidgetDetailActivity extends Activity implements View.OnClickListen
 		// 5: 4x2 list widget, 6: 4x4 list widget
 		if(widgetType == 5 || widgetType == 6){
 			if(widgetType == 5){
-				maxListSize = 3;
+				maxListSize = WidgetSelectList4x2.MAX_LIST_ITEM;
 			}else if(widgetType == 6){
-				maxListSize = 7;
+				maxListSize = WidgetSelectList4x4.MAX_LIST_ITEM;
 			}else{
 				Toast.makeText(context, getString(R.string.err_msg_something_wrong), Toast.LENGTH_SHORT).show();
 				finish();

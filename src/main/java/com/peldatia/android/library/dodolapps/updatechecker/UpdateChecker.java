@@ -36,7 +36,7 @@ public class UpdateChecker {
 	 */
 	public UpdateChecker(Activity activity) {
 		this.activity = activity;
-		pref = activity.getSharedPreferences(this.getClass().getSimpleName(), 0);
+		pref = activity.getSharedPreferences(this.getClass().getSimpleName(), Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class DodolAppsV2 {
         mContext = context;
 
 
-        pref = getContext().getSharedPreferences(this.getClass().getSimpleName(), 0);
+        pref = getContext().getSharedPreferences(this.getClass().getSimpleName(), Context.MODE_PRIVATE);
 
         client = new AsyncHttpClient();
         checkInstall();
