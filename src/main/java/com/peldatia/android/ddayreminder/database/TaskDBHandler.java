@@ -589,11 +589,9 @@ public class TaskDBHandler {
     }
 
     public int delEvent(String extra) {
-        int count = 0;
         db = helper.getWritableDatabase();
-        count = db.delete("dodol_reminder", "extra=?",
+        return db.delete("dodol_reminder", "extra=?",
                 new String[]{extra});
-        return count;
     }
 
     public void updateEvent(String ahead, String extra) {
@@ -607,16 +605,14 @@ public class TaskDBHandler {
 
     public Cursor select() {
         db = helper.getReadableDatabase();
-        Cursor c = db.query("dodol_reminder", null, null, null,
+        return db.query("dodol_reminder", null, null, null,
                 null, null, null);
-        return c;
     }
 
     public Cursor select(int idx) {
         db = helper.getReadableDatabase();
-        Cursor c = db.query("dodol_reminder", null,
+        return db.query("dodol_reminder", null,
                 "_id=" + idx, null, null, null, null);
-        return c;
     }
 
     public String getAllStringFromDB(int _id) {

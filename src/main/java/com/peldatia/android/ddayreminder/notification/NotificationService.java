@@ -51,8 +51,7 @@ public class NotificationService {
 		tmp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		tmp.putExtra("index", index);
 		
-		PendingIntent rtn = PendingIntent.getActivity(context, index, tmp, PendingIntent.FLAG_UPDATE_CURRENT);
-		return rtn;
+		return PendingIntent.getActivity(context, index, tmp, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 	}
 	

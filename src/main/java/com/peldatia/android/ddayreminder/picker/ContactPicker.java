@@ -87,8 +87,7 @@ public class ContactPicker  extends Activity {
 
         String sortOrder = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-        Cursor birthdayCur = managedQuery(ContactsContract.Data.CONTENT_URI, projection, where, selectionArgs, sortOrder);
-        return birthdayCur;
+        return managedQuery(ContactsContract.Data.CONTENT_URI, projection, where, selectionArgs, sortOrder);
     }
 
     private class ContactData {

@@ -156,7 +156,7 @@ public class EventPicker extends Activity {
             int index = Integer.parseInt(splitResult[PART_ID]);
 
             Date date = new Date();
-            String[] splitDate = splitResult[PART_START].toString().split("\\."); //1900.3.1
+            String[] splitDate = splitResult[PART_START].split("\\."); //1900.3.1
 
             Log.d(TAG, "len : " + splitDate.length);
             if (splitDate.length == 3) {

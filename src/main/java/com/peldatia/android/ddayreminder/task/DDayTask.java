@@ -107,8 +107,7 @@ public class DDayTask extends BaseTask{
 	@Override
 	public String getStringTargetDate() {
 		SimpleDateFormat fmt = new SimpleDateFormat(context.getString(R.string.add_date_string), locale);
-		String rtnString = fmt.format(ddayCalendar.getTime());
-		return rtnString;
+		return fmt.format(ddayCalendar.getTime());
 	}
 
 	private boolean setDateStringFromDB(String dday_db, boolean lunar, boolean leap){

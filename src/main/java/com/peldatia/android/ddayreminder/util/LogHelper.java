@@ -312,8 +312,6 @@ public class LogHelper
         int flags = DateUtils.FORMAT_ABBREV_MONTH |
                 DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_SHOW_TIME;
-        String ddt = DateUtils.formatDateTime(context, time, flags);
-
-        return ddt;
+        return DateUtils.formatDateTime(context, time, flags);
     }
 }

@@ -20,9 +20,8 @@ public class StringCompressor {
 		deflaterOutputStream.write(input);
 		deflaterOutputStream.close();
 		compresser.end();
-		String tmps = Base64.encodeToString(stream.toByteArray(),
+		return Base64.encodeToString(stream.toByteArray(),
 				Base64.DEFAULT);
-		return tmps;
 	}
 
 	public static String decodeSMSMessage(String encodedMsg) throws IOException {

@@ -99,7 +99,7 @@ public class Widget4x2ListDetailConfigure extends SherlockActivity implements
 
     private void matchingResources() {
         layoutBg = (FrameLayout) findViewById(R.id.layout_bg);
-        layoutShadow = (View) findViewById(R.id.layout_shadow);
+        layoutShadow = findViewById(R.id.layout_shadow);
         imgBg = (ImageView) findViewById(R.id.layout_widget_bg);
         btnComplete = (Button) findViewById(R.id.btn_complete);
 

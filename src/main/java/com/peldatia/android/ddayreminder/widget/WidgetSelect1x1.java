@@ -84,8 +84,7 @@ public class WidgetSelect1x1 extends AppWidgetProvider {
         intent.putExtra("widget_index", widgetId);
         intent.putExtra("widget_type", 2);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -101,8 +100,7 @@ public class WidgetSelect1x1 extends AppWidgetProvider {
         final Intent intent = new Intent(context, Widget1x1Configure.class);
         intent.putExtra("widget_index", widgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 

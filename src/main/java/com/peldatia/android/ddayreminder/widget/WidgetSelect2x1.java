@@ -85,8 +85,7 @@ public class WidgetSelect2x1 extends AppWidgetProvider {
         intent.putExtra("widget_index", widgetId);
         intent.putExtra("widget_type", 3);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -102,8 +101,7 @@ public class WidgetSelect2x1 extends AppWidgetProvider {
         final Intent intent = new Intent(context, Widget2x1Configure.class);
         intent.putExtra("widget_index", widgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context,widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 

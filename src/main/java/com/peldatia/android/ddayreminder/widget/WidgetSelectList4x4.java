@@ -74,9 +74,8 @@ public class WidgetSelectList4x4 extends AppWidgetProvider {
         intent.putExtra("widget_type", 6);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
+        return PendingIntent.getActivity(context, appWidgetId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {

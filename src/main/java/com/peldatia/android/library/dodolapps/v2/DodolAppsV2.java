@@ -327,15 +327,12 @@ public class DodolAppsV2 {
      */
     private JsonDodolAppsListItemV2 getTargetAdSeries(JsonDodolAppsListV2 dodolAppsList) {
         Cons.log("getTargetAdSeries()");
-        JsonDodolAppsListItemV2 targetApp;
         for (JsonDodolAppsListItemV2 app : dodolAppsList.list) {
             if (!hasPackage(app.packageName)) { //설치되지 않았으면
-                targetApp = app;
-                return targetApp;
+                return app;
             }
         }
-        targetApp = dodolAppsList.list.get(0);
-        return targetApp;
+        return dodolAppsList.list.get(0);
     }
 
     /**
@@ -343,7 +340,6 @@ public class DodolAppsV2 {
      */
     private JsonDodolAppsListItemV2 getTargetAdRandom(JsonDodolAppsListV2 dodolAppsList) {
         Cons.log("getTargetAdRandom()");
-        JsonDodolAppsListItemV2 targetApp;
         //랜덤 아이템 리스트
         ArrayList<JsonDodolAppsListItemV2> randomSortedItemList = new ArrayList<JsonDodolAppsListItemV2>();
         ArrayList<JsonDodolAppsListItemV2> randomSortedAndNotInstalledItemList = new ArrayList<JsonDodolAppsListItemV2>();
@@ -378,8 +374,7 @@ public class DodolAppsV2 {
                 for (int i = 0; i < randomSortedAndNotInstalledItemList.size(); i++) {
                     JsonDodolAppsListItemV2 item = randomSortedAndNotInstalledItemList.get(i);
                     if (item.weight >= baseWeight) {
-                        targetApp = item;
-                        return targetApp;
+                        return item;
                     }
                 }
             }
@@ -390,8 +385,7 @@ public class DodolAppsV2 {
                 for (int i = 0; i < randomSortedItemList.size(); i++) {
                     JsonDodolAppsListItemV2 item = randomSortedItemList.get(i);
                     if (item.weight >= baseWeight) {
-                        targetApp = item;
-                        return targetApp;
+                        return item;
                     }
                 }
             }
