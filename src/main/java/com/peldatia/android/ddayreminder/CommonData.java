@@ -7,7 +7,7 @@ public class CommonData {
 	/**
 	 * ordinal of n: "1st", "2nd", "3rd", "4th" ... (e.g. "2nd Sunday of May")
 	 */
-	public static String getRadix(int n, Locale locale){
+	public static String getOrdinal(int n, Locale locale){
 		String suffix = "th";
 		if(n % 100 < 11 || n % 100 > 13){
 			switch(n % 10){

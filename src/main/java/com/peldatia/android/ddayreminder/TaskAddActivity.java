@@ -1213,7 +1213,7 @@ public class TaskAddActivity extends SherlockActivity implements OnClickListener
 					{
 						String[] weekdayArray = getResources().getStringArray(R.array.weekdays);
 						strSet = String.format(locale, getString(R.string.detail_repeat_weekday_date),
-								startDate.getMonth(), CommonData.getRadix(startDate.getDay(), locale), weekdayArray[startDate.getWeek()]);
+								startDate.getMonth(), CommonData.getOrdinal(startDate.getDay(), locale), weekdayArray[startDate.getWeek()]);
 					}
 				}
 

@@ -254,7 +254,7 @@ public class TaskDetailActivity extends SherlockActivity {
 				String strWeekDay = weekArray[startDate.getWeek()];
 				appendStr = getString(R.string.every_year)
 						+ String.format(locale, getString(R.string.detail_repeat_weekday_date),
-								startDate.getMonth(), CommonData.getRadix(startDate.getDay(), locale), strWeekDay);
+								startDate.getMonth(), CommonData.getOrdinal(startDate.getDay(), locale), strWeekDay);
 			} else if (locale.equals(Locale.KOREA) || locale.equals(Locale.KOREAN)) {
 				if (!task.getLunarType()) {
 					appendStr = String.format("\ub9e4\ub144 %d\uc6d4 %d\uc77c (\uc74c\ub825)", startDate.getMonth(), startDate.getDay());

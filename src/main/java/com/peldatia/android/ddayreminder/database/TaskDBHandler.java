@@ -50,7 +50,7 @@ public class TaskDBHandler {
                 .getColumnIndex("allday"));
         String remind = cc.getString(cc.getColumnIndex("remind"));
         String ahead = cc.getString(cc.getColumnIndex("ahead"));
-        String reserved = cc.getString(cc
+        String check_already = cc.getString(cc
                 .getColumnIndex("check_already"));
         int repeat_type = cc.getInt(cc
                 .getColumnIndex("repeat_type"));
@@ -74,23 +74,23 @@ public class TaskDBHandler {
                 case 0:
                     tempTask = new BirthDayTask(_id, 0, title,
                             memo, start, ahead, Boolean.parseBoolean(lunar),
-                            Boolean.parseBoolean(is_leap_month), reserved,
+                            Boolean.parseBoolean(is_leap_month), check_already,
                             context, noti_fix);
                     break;
                 case 2:
                 case 4:
                     if (end == null || end.length() == 0 || end.equals("0")) {
                         tempTask = new TodoTask(_id, task_type, title, memo,
-                                reserved, context, noti_fix);
+                                check_already, context, noti_fix);
                     } else {
                         if (remind == null || remind.length() == 0) {
                             tempTask = new TodoTask(_id, task_type, title, memo,
                                     end, allday, -99999999999999999L, ahead,
-                                    reserved, context, noti_fix);
+                                    check_already, context, noti_fix);
                         } else {
                             tempTask = new TodoTask(_id, task_type, title, memo,
                                     end, allday, Long.parseLong(remind),
-                                    ahead, reserved, context, noti_fix);
+                                    ahead, check_already, context, noti_fix);
                         }
                     }
                     break;
@@ -102,7 +102,7 @@ public class TaskDBHandler {
                         is_leap_month = "false";
                     }
                     tempTask = new DDayTask(_id, 1, title, memo,
-                            start, ahead, reserved, context,
+                            start, ahead, check_already, context,
                             Boolean.parseBoolean(lunar),
                             Boolean.parseBoolean(is_leap_month), noti_fix);
                     break;
@@ -113,7 +113,7 @@ public class TaskDBHandler {
                 case 8:
                     tempTask = new RepeatTask(_id, task_type, title, memo,
                             start, end, allday, Long.parseLong(remind), ahead,
-                            repeat_type, repeat_val, reserved,
+                            repeat_type, repeat_val, check_already,
                             Boolean.parseBoolean(lunar),
                             Boolean.parseBoolean(is_leap_month), extra, context, noti_fix);
                     break;
@@ -550,11 +550,11 @@ public class TaskDBHandler {
         db.close();
     }
 
-    public void update(int _id, boolean isReserved) {
+    public void update(int _id, boolean isChecked) {
         db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("check_already",
-                Boolean.toString(isReserved));
+                Boolean.toString(isChecked));
 
         db.update("dodol_reminder", values,
                 "_id=?", new String[]{Integer.toString(_id)});
@@ -576,9 +576,9 @@ public class TaskDBHandler {
                 "_id=?", new String[]{Integer.toString(_id)});
     }
 
-    public boolean findEvent(String type) {
+    public boolean findEvent(String extra) {
         db = helper.getReadableDatabase();
-        Cursor c = db.query("dodol_reminder", null, "extra=" + type,
+        Cursor c = db.query("dodol_reminder", null, "extra=" + extra,
                 null, null, null, null);
         if (c.getCount() == 0) {
             c.close();

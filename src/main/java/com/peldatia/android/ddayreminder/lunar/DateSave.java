@@ -46,11 +46,11 @@ public class DateSave {
         this.isLeap = false;
     }
 
-    public DateSave(int year, int month, int week, int w) {
+    public DateSave(int year, int month, int day, int week) {
         this.year = year;
         this.month = month;
-        this.day = week;
-        this.week = w;
+        this.day = day;
+        this.week = week;
         this.isLunar = true;
         this.isLeap = false;
     }

@@ -137,7 +137,7 @@ public class EventPicker extends Activity {
 
         SimpleDateFormat singleDateFormat = new SimpleDateFormat("y.M.d");
         SimpleDateFormat lunarDateFormat = new SimpleDateFormat("M.d");
-        SimpleDateFormat titleFmt = new SimpleDateFormat(getString(R.string.event_picker_list_date),locale);
+        SimpleDateFormat listDateFmt = new SimpleDateFormat(getString(R.string.event_picker_list_date),locale);
 
         Calendar startEvent = Calendar.getInstance();
         Calendar endEvent = Calendar.getInstance();
@@ -193,17 +193,17 @@ public class EventPicker extends Activity {
 
                     if(locale.equals(Locale.KOREA) || locale.equals(Locale.KOREAN)) {
                         if (splitResult[PART_LUNAR].equals("+")) {
-                            listDate = titleFmt.format(startEvent.getTime());
+                            listDate = listDateFmt.format(startEvent.getTime());
                         } else {
-                            listDate = String.format("%s %s", "음력", titleFmt.format(startEvent.getTime()));
+                            listDate = String.format("%s %s", "음력", listDateFmt.format(startEvent.getTime()));
                         }
                     }else{
-                        listDate = String.format("%s", titleFmt.format(startEvent.getTime()));
+                        listDate = String.format("%s", listDateFmt.format(startEvent.getTime()));
                     }
                 } else {
                     String strWeekDay = weekArray[DateSave.convertStringToNumber(strMWeek)];
                     listDate = String.format(locale,getString(R.string.event_picker_radix_date), date.getMonth() + 1,
-                            CommonData.getRadix(date.getDate(), locale),
+                            CommonData.getOrdinal(date.getDate(), locale),
                             strWeekDay);
                 }
 
@@ -251,12 +251,12 @@ public class EventPicker extends Activity {
         private boolean lunarType;
         private int weekdays;
 
-        public EventData(int Index,String Date,String title, String memo, long startTime, long endTime, boolean exceptYear,
+        public EventData(int index,String date,String title, String memo, long startTime, long endTime, boolean exceptYear,
                          boolean lunarType, String weeks) {
 
-            this.setIndex(Index);
+            this.setIndex(index);
             this.setTitle(title);
-            this.setDate(Date);
+            this.setDate(date);
             this.setStartTime(startTime);
             this.setEndTime(endTime);
             this.setMemo(memo);

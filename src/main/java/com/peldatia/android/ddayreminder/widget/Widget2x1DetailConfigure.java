@@ -103,20 +103,20 @@ public class Widget2x1DetailConfigure extends SherlockActivity implements View.O
 		BaseTask task = BaseTask.findTask(context, taskIndex);
 		
 		int restDay = (int) (task.getRemainTime(null)/(24*3600*1000));
-    	String text_remain_time = "D-";
-    	String text_time = "0";
+    	String prefix = "D-";
+    	String dday = "0";
     	String dTitle = task.getTitleWithDDay();
     	
     	if(restDay == 0) {
-    		text_time="Day";
+    		dday="Day";
     		imgToday.setVisibility(View.VISIBLE);
     	} else {
     		imgToday.setVisibility(View.GONE);
     		if(restDay > 0){          			
-    			text_time = Integer.toString(restDay);
+    			dday = Integer.toString(restDay);
     		} else {
-    			text_remain_time = "D+";
-    			text_time = Integer.toString(Math.abs(restDay-1));
+    			prefix = "D+";
+    			dday = Integer.toString(Math.abs(restDay-1));
             }
         }
     	textPrefix.setTextColor(BaseTask.getListColor(context, task.getType()));
@@ -128,8 +128,8 @@ public class Widget2x1DetailConfigure extends SherlockActivity implements View.O
 		bgColor = prefs.getInt("WIDGET_2x1"+Integer.toString(widgetId)+"widget_color", 0);
     	
     	textTitle.setText(dTitle);
-    	textPrefix.setText(text_remain_time);
-    	textDay.setText(text_time);
+    	textPrefix.setText(prefix);
+    	textDay.setText(dday);
     	
     	updateAlpha();
     	seekBar.setProgress(alpha);
@@ -179,12 +179,12 @@ public class Widget2x1DetailConfigure extends SherlockActivity implements View.O
 			
 			SharedPreferences prefs = context.getSharedPreferences("com.peldatia.android.ddayreminder.widget", Context.MODE_PRIVATE);
 			
-			SharedPreferences.Editor pref = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
             
-            pref.putInt("WIDGET_2x1"+Integer.toString(widgetId), taskIndex);
-            pref.putInt("WIDGET_2x1"+Integer.toString(widgetId)+"widget_alpha", alpha);
-            pref.putInt("WIDGET_2x1"+Integer.toString(widgetId)+"widget_color", bgColor);
-            pref.commit();
+            editor.putInt("WIDGET_2x1"+Integer.toString(widgetId), taskIndex);
+            editor.putInt("WIDGET_2x1"+Integer.toString(widgetId)+"widget_alpha", alpha);
+            editor.putInt("WIDGET_2x1"+Integer.toString(widgetId)+"widget_color", bgColor);
+            editor.commit();
             
 			if(fromWidget == false){
 				Intent resultValue = new Intent(); 

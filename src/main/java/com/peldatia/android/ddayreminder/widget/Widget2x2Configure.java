@@ -169,27 +169,27 @@ public class Widget2x2Configure extends SherlockActivity {
             dateView.setText(task.getStringTargetDate());
             
             int restDay = (int) (task.getRemainTime(null)/(24*3600*1000));
-            String text_remain_time = "D-";
-            String text_time = "0";
+            String prefix = "D-";
+            String dday = "0";
             if(restDay == 0) {
-            	text_time = context.getResources().getString(R.string.today);
+            	dday = context.getResources().getString(R.string.today);
             } else {
             	if(restDay > 0){                			
-            		text_time = Integer.toString(restDay);
+            		dday = Integer.toString(restDay);
             	} else {
-            		text_remain_time = "D+";
-            		text_time = Integer.toString(Math.abs(restDay-1));
+            		prefix = "D+";
+            		dday = Integer.toString(Math.abs(restDay-1));
                 }
             }
             
             int color = BaseTask.getListColor(context, task.getType());
             
             TextView dayView = (TextView) item.findViewById(R.id.item_remain_time);
-            dayView.setText(text_time); 
+            dayView.setText(dday); 
             dayView.setTextColor(color);
             
             TextView prefixtView = (TextView) item.findViewById(R.id.item_time_prefix);
-            prefixtView.setText(text_remain_time);
+            prefixtView.setText(prefix);
             prefixtView.setTextColor(color);
 
             

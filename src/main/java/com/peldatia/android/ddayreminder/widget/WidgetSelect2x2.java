@@ -104,7 +104,7 @@ public class WidgetSelect2x2 extends AppWidgetProvider {
     }
 
     // 2x2 위젯 갱신
-    static void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, int id) {
+    static void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, int taskIndex) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_select_2x2);
 
         // 설정에 저장된 위젯 Color, ALpha값 얻어오기
@@ -123,17 +123,17 @@ public class WidgetSelect2x2 extends AppWidgetProvider {
                 break;
         }
 
-        BaseTask task = BaseTask.findTask(context, id);
+        BaseTask task = BaseTask.findTask(context, taskIndex);
 
         String timePrefix;
-        String remainIndex;
+        String dday;
         String title;
         String date;
 
         // 등록된 항목이 없는 경우
         if (task == null) {
             views.setOnClickPendingIntent(R.id.layout_widget_tiny, buildConfigIntent(context, widgetId));
-            remainIndex = "-";
+            dday = "-";
             timePrefix = "";
             title = context.getString(R.string.no_task_widget_msg_tiny);
             views.setTextColor(R.id.widget_text_dday, Color.GRAY);
@@ -142,7 +142,7 @@ public class WidgetSelect2x2 extends AppWidgetProvider {
         }
         // 등록된 항목이 있는 경우
         else {
-            views.setOnClickPendingIntent(R.id.layout_widget_tiny, buildActivityIntent(context, id, widgetId));
+            views.setOnClickPendingIntent(R.id.layout_widget_tiny, buildActivityIntent(context, taskIndex, widgetId));
             int type = task.getType();
             int diff = (int) (task.getRemainTime(null) / 86400000);
 
@@ -151,16 +151,16 @@ public class WidgetSelect2x2 extends AppWidgetProvider {
 
             if (diff == 0) {
                 timePrefix = "";
-                remainIndex = "";
+                dday = "";
                 views.setViewVisibility(R.id.img_today, View.VISIBLE);
             } else {
                 views.setViewVisibility(R.id.img_today, View.GONE);
                 if (diff > 0) {
                     timePrefix = "D-";
-                    remainIndex = Integer.toString(diff);
+                    dday = Integer.toString(diff);
                 } else {
                     timePrefix = "D+";
-                    remainIndex = Integer.toString(Math.abs(diff - 1));
+                    dday = Integer.toString(Math.abs(diff - 1));
                 }
             }
 
@@ -184,7 +184,7 @@ public class WidgetSelect2x2 extends AppWidgetProvider {
         // 로드한 데이터를 Widget에 적용
         views.setTextViewText(R.id.widget_text_date, date);
         views.setTextViewText(R.id.widget_text_prefix, timePrefix);
-        views.setTextViewText(R.id.widget_text_dday, remainIndex);
+        views.setTextViewText(R.id.widget_text_dday, dday);
         views.setTextViewText(R.id.widget_text_title, title);
 
         // 위젯 갱신

@@ -105,37 +105,37 @@ public class WidgetSelect4x1 extends AppWidgetProvider {
     }
 
     // 4x1 위젯 갱신
-    static void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, int id) {
+    static void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, int taskIndex) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_select_4x1);
         String timePrefix;
-        String remainIndex;
+        String dday;
         String title;
         String date;
         int type = -1;
 
-        BaseTask task = BaseTask.findTask(context, id);
+        BaseTask task = BaseTask.findTask(context, taskIndex);
 
         // 등록된 데이터가 없는 경우
         if (task == null) {
             views.setOnClickPendingIntent(R.id.layout_widget_dashboard, buildConfigIntent(context, widgetId));
             title = context.getString(R.string.msg_no_widget_item);
             timePrefix = "";
-            remainIndex = "";
+            dday = "";
             date = "";
         }
         // 등록된 데이터가 있는 경우
         else {
-            views.setOnClickPendingIntent(R.id.layout_widget_dashboard, buildActivityIntent(context, id, widgetId));
+            views.setOnClickPendingIntent(R.id.layout_widget_dashboard, buildActivityIntent(context, taskIndex, widgetId));
             int diff = (int) (task.getRemainTime(null) / 86400000);
             timePrefix = "D-";
             if (diff == 0) {
-                remainIndex = context.getResources().getString(R.string.today);
+                dday = context.getResources().getString(R.string.today);
             } else {
                 if (diff > 0) {
-                    remainIndex = Integer.toString(diff);
+                    dday = Integer.toString(diff);
                 } else {
                     timePrefix = "D+";
-                    remainIndex = Integer.toString(Math.abs(diff - 1));
+                    dday = Integer.toString(Math.abs(diff - 1));
                 }
             }
             title = task.getTitleWithDDay();
@@ -181,7 +181,7 @@ public class WidgetSelect4x1 extends AppWidgetProvider {
         // 데이터를 위젯에 넣어주고 갱신한다
         views.setTextViewText(R.id.item_title, title);
         views.setTextViewText(R.id.item_time_prefix, timePrefix);
-        views.setTextViewText(R.id.item_remain_time, remainIndex);
+        views.setTextViewText(R.id.item_remain_time, dday);
         views.setTextColor(R.id.item_time_prefix, BaseTask.getListColor(context, type));
         views.setTextColor(R.id.item_remain_time, BaseTask.getListColor(context, type));
 

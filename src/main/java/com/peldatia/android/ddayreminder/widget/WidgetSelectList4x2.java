@@ -122,7 +122,7 @@ public class WidgetSelectList4x2 extends AppWidgetProvider {
         }
         Log.d(TAG, "count : " + cc.getCount());
         String timePrefix;
-        String remainIndex;
+        String dday;
         String title;
         String date;
         int type;
@@ -159,13 +159,13 @@ public class WidgetSelectList4x2 extends AppWidgetProvider {
             int diff = (int) (task.getRemainTime(null) / 86400000);
             timePrefix = "D-";
             if (diff == 0) {
-                remainIndex = context.getResources().getString(R.string.today);
+                dday = context.getResources().getString(R.string.today);
             } else {
                 if (diff > 0) {
-                    remainIndex = Integer.toString(diff);
+                    dday = Integer.toString(diff);
                 } else {
                     timePrefix = "D+";
-                    remainIndex = Integer.toString(Math.abs(diff - 1));
+                    dday = Integer.toString(Math.abs(diff - 1));
                 }
             }
             title = task.getTitleWithDDay();
@@ -176,7 +176,7 @@ public class WidgetSelectList4x2 extends AppWidgetProvider {
             // view 에 데이터 등록
             rviews.setImageViewResource(R.id.item_icon, BaseTask.getListIcon(type));
             rviews.setTextViewText(R.id.item_time_prefix, timePrefix);
-            rviews.setTextViewText(R.id.item_remain_time, remainIndex);
+            rviews.setTextViewText(R.id.item_remain_time, dday);
 
             rviews.setTextColor(R.id.item_time_prefix, BaseTask.getListColor(context, type));
             rviews.setTextColor(R.id.item_remain_time, BaseTask.getListColor(context, type));

@@ -107,28 +107,28 @@ public class WidgetSelectList4x4 extends AppWidgetProvider {
         if (cursor != null) {
             Log.d(TAG, "count : " + cursor.getCount());
 
-            ArrayList<BaseTask> TaskList = new ArrayList<BaseTask>();
+            ArrayList<BaseTask> taskList = new ArrayList<BaseTask>();
             TaskTimeComparator taskTimeComparator = new TaskTimeComparator();
-            TaskList.clear();
+            taskList.clear();
             while (cursor.moveToNext()) {
                 BaseTask task = TaskDBHandler.loadTaskFromDB(cursor);
                 Log.d(TAG, "Title : " + task.getTitle());
                 if (task.getType() != 2 && task.getRemainTime(null) >= 0)
-                    TaskList.add(task);
+                    taskList.add(task);
             }
             cursor.close();
             taskDBHandler.close();
 
-            Collections.sort(TaskList, taskTimeComparator);
+            Collections.sort(taskList, taskTimeComparator);
 
             views.removeAllViews(R.id.widget_list_container);
 
-            for (int i = 0; i < TaskList.size(); i++) {
+            for (int i = 0; i < taskList.size(); i++) {
                 if (i >= MAX_LIST_ITEM) {
                     break;
                 }
 
-                BaseTask task = TaskList.get(i);
+                BaseTask task = taskList.get(i);
                 if (task == null)
                     break;
 
