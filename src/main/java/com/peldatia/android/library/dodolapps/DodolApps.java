@@ -202,7 +202,7 @@ public class DodolApps implements GenerateViewInterface {
 			@Override
 			public void onSuccess(byte[] imageData) {
 				Cons.log("DodolApps downloadImage");
-				boolean success = writeProfileImage(imageData);
+				boolean success = writeIconImage(imageData);
 				pref.edit().putBoolean("has_icon", success).commit();
 
 				if (success) {
@@ -226,7 +226,7 @@ public class DodolApps implements GenerateViewInterface {
 	 * if the file is missing, has_icon flag is cleared so the icon is
 	 * downloaded again.
 	 * 
-	 * @return Bitmap this is profile image
+	 * @return Bitmap this is icon image
 	 * */
 	public Bitmap getIcon() {
 		final String filename = "dodol_icon";
@@ -250,7 +250,7 @@ public class DodolApps implements GenerateViewInterface {
 	 * @param imageData
 	 *            image bytes to save as the icon file
 	 */
-	protected boolean writeProfileImage(byte[] imageData) {
+	protected boolean writeIconImage(byte[] imageData) {
 		boolean success = false;
 		String FILENAME = "dodol_icon";
 		FileOutputStream fos = null;
