@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: adding, seeing, modifying and deleting tasks through TaskAddActivity, TaskDetailActivity and the pickers. */
+/** Adding, seeing, modifying and deleting tasks through TaskAddActivity, TaskDetailActivity and the pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskAddActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -134,7 +134,7 @@ public class TaskAddActivityTest {
 	}
 
 	@Test
-	public void nextHundredDayAndAnniversary() { // issue 11: the start day is day 1
+	public void nextHundredDayAndAnniversary() { // the start day is day 1
 		Calendar before = Calendar.getInstance(), after = Calendar.getInstance();
 		before.add(Calendar.YEAR, -3);
 		before.add(Calendar.DATE, 85); // 3 years in 85 days, the 1100th day after it
@@ -178,7 +178,7 @@ public class TaskAddActivityTest {
 	}
 
 	@Test
-	public void repeatsOnWeekdays() throws Exception { // issue 25: the next flagged weekday, not a hang
+	public void repeatsOnWeekdays() throws Exception { // the next flagged weekday, not a hang
 		Calendar in3 = Calendar.getInstance();
 		in3.add(Calendar.DATE, 3);
 		int[] flags = {RepeatTask.DAY_SUN, RepeatTask.DAY_MON, RepeatTask.DAY_TUE, RepeatTask.DAY_WED, RepeatTask.DAY_THU, RepeatTask.DAY_FRI, RepeatTask.DAY_SAT};
@@ -272,7 +272,7 @@ public class TaskAddActivityTest {
 		Activity picker = pick(mod, R.id.btn_date_set);
 		assertEquals("Jul 19", shown(picker, R.id.date_pick_text_date));
 		assertEquals(View.GONE, picker.findViewById(R.id.date_pick_layout_year).getVisibility());
-		picker.findViewById(R.id.btn_full_year).performClick(); // issue 18: the year turned back on is kept
+		picker.findViewById(R.id.btn_full_year).performClick(); // the year turned back on is kept
 		type(picker, R.id.date_pick_edit_year, 1985);
 		type(picker, R.id.date_pick_edit_month, 6);
 		type(picker, R.id.date_pick_edit_day, 9);
@@ -339,7 +339,7 @@ public class TaskAddActivityTest {
 		assertEquals("Dates after Dec 31, 2030 cannot be set.", ShadowToast.getTextOfLatestToast());
 		type(picker, R.id.date_pick_edit_day, 0);
 		assertEquals("Wrong date.", ShadowToast.getTextOfLatestToast());
-		assertEquals("2030 12 31", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day)); // issue 18: the clamped date, not the opening one
+		assertEquals("2030 12 31", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day)); // the clamped date, not the opening one
 	}
 
 	@Test
@@ -350,7 +350,7 @@ public class TaskAddActivityTest {
 		type(picker, R.id.date_pick_edit_day, 31);
 		assertEquals("Wrong date.", ShadowToast.getTextOfLatestToast());
 		assertEquals("1980 6 15", shown(picker, R.id.date_pick_edit_year, R.id.date_pick_edit_month, R.id.date_pick_edit_day));
-		type(picker, R.id.date_pick_edit_year, 1958); // issue 18: checked against the date the button left
+		type(picker, R.id.date_pick_edit_year, 1958); // checked against the date the button left
 		type(picker, R.id.date_pick_edit_month, 10);
 		type(picker, R.id.date_pick_edit_day, 12);
 		press(picker, R.id.date_pick_btn_month_plus, 1); // lunar 1958-11 has 29 days
@@ -364,7 +364,7 @@ public class TaskAddActivityTest {
 
 	@Test
 	@Config(qualifiers = "ko-rKR")
-	public void datePickerKeepsItsDate() { // issue 25
+	public void datePickerKeepsItsDate() {
 		Activity picker = pick(add(R.id.layout_task_dday), R.id.btn_date_set);
 		picker.findViewById(R.id.btn_set_picker_type).performClick();
 		type(picker, R.id.edit_text_count, 100);

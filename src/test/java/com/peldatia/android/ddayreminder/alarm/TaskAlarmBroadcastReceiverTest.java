@@ -92,7 +92,7 @@ public class TaskAlarmBroadcastReceiverTest {
 	}
 
 	@Test
-	public void ddayAheadAlarms() { // issue 25
+	public void ddayAheadAlarms() {
 		db.insertDDay("Exam", "", day(10), "86400000:604800000", true, false, false); // 1 and 7 days ahead
 		long today = BaseTask.getTimeWithoutHour(System.currentTimeMillis());
 		assertEquals(today + 3 * 86400000L, BaseTask.findTask(app, 1).getNearAlarmTime(null));

@@ -64,7 +64,7 @@ public class NotificationBroadcastReceiverTest {
 		// cancel deletes, snooze keeps
 		assertNull(BaseTask.findTask(app, 3));
 		assertFalse(BaseTask.findTask(app, 4).isCheck());
-		assertNull(BaseTask.findTask(app, 5)); // issue 25: an all-day todo whose day has passed is over too
+		assertNull(BaseTask.findTask(app, 5)); // an all-day todo whose day has passed is over too
 
 		int inits = 0;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
