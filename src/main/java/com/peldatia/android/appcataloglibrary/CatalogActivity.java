@@ -156,14 +156,7 @@ public class CatalogActivity extends Activity {
                         loadSuccess = success;
                         appDataList = appList;
 
-                        if (listAdapter != null) {
-                            findViewById(R.id.layout_fail).setVisibility(success ? View.GONE : View.VISIBLE);
-                            listView.setVisibility(success ? View.VISIBLE : View.GONE);
-                            Collections.sort(appDataList, comparator);
-                            listAdapter.initList(appDataList);
-                        } else {
-                            updateUI();
-                        }
+                        updateUI();
 
                     }
                 };
@@ -191,8 +184,12 @@ public class CatalogActivity extends Activity {
         }
 
         Collections.sort(appDataList, comparator);
-        listAdapter = new UpdateListAdapter(this, context, appDataList);
-        listView.setAdapter(listAdapter);
+        if (listAdapter != null) {
+            listAdapter.initList(appDataList);
+        } else {
+            listAdapter = new UpdateListAdapter(this, context, appDataList);
+            listView.setAdapter(listAdapter);
+        }
     }
 
 
